@@ -1,0 +1,8 @@
+/**
+ * A linked list entry holding a value with code, size and level fields.
+ */
+public final class Node {
+    public int code, size, level;
+    public String value;
+    public Node next;
+}
