@@ -66,7 +66,7 @@ public final class BitmapFont {
 
             //каждый символ описывается сразу семью байтами
             glyphData = new byte[7 * glyphCount];
-            GameBase.readFully(inputStream, glyphData, glyphCount * 7);
+            BaseCanvas.readFully(inputStream, glyphData, glyphCount * 7);
             inputStream.close();
             System.gc();
             return;
@@ -160,9 +160,9 @@ public final class BitmapFont {
                 int orig = glyphData[j + 6] & 0xff;
                 // Each glyph is clipped to its rectangle and the whole image is offset so only
                 // that glyph shows.
-                GameBase.setClip(g, x + glyfX, y + glyfY, glyfW, glyfH);
+                BaseCanvas.clipTo(g, x + glyfX, y + glyfY, glyfW, glyfH);
                 g.drawImage(image, (x + glyfX) - fullW, (y + glyfY) - fullH, 20);
-                GameBase.resetClip(g);
+                BaseCanvas.resetClip(g);
                 x += orig;
             }
 

@@ -26,6 +26,7 @@ public final class BlockWall {
 	private int framesPerCell = 16;
 	public int combo = 0;
 	public int style = 0;
+	public int moveRule;
 
 	public final void setMode(byte newMode) {
 		this.mode = newMode;
@@ -277,7 +278,7 @@ public final class BlockWall {
 				++this.combo;
 			}
 			if(this.hasCellInRange(stage)) {
-				GameBase.playSound(17, false);
+				BaseCanvas.playSound(17, false);
 			}
 			// Translation is reset after each completed roll, while the rotation part is kept.
 			this.transform.m03 = 0;
@@ -302,7 +303,7 @@ public final class BlockWall {
 					}
 				}
 				if(found == 1) {
-					GameBase.playSound(8, false);
+					BaseCanvas.playSound(8, false);
 				}
 			} else {
 				this.pendingRows = 0;
@@ -464,10 +465,10 @@ public final class BlockWall {
 							// Each hit is worth 100 points, or 200 if any special cell was hit;
 							// e.g. 3 hits on a special cell give 600.
 							addScore = amountA * 100;
-							GameBase.playSound(4, false);
+							BaseCanvas.playSound(4, false);
 					} else {
 							addScore = amountA * 200;
-							GameBase.playSound(7, false);
+							BaseCanvas.playSound(7, false);
 					}
 					scoreCounter.addScore(amountA, addScore);
 		}
@@ -500,7 +501,7 @@ public final class BlockWall {
 				continue;
 			}
 			for(int col = 0; col < this.rows; ++col) {
-				final int[] shape = IqGameScreen.blockShapes[1];
+				final int[] shape = IqGameScreen.blockUvs[1];
 				int x = (col << 9) + 256;
 				// top face
 				quad[0] = cubeCorners[faces[0]].x + x;
@@ -515,7 +516,7 @@ public final class BlockWall {
 				quad[9] = cubeCorners[faces[3]].x + x;
 				quad[10] = height;
 				quad[11] = cubeCorners[faces[3]].z + z;
-				primitiveBuffer.addQuad(quad, null, shape, 0);
+				primitiveBuffer.append(quad, null, shape, 0);
 				quad[0] = cubeCorners[faces[4]].x + x;
 				quad[1] = height;
 				quad[2] = cubeCorners[faces[4]].z + z;
@@ -528,7 +529,7 @@ public final class BlockWall {
 				quad[9] = cubeCorners[faces[7]].x + x;
 				quad[10] = height;
 				quad[11] = cubeCorners[faces[7]].z + z;
-				primitiveBuffer.addQuad(quad, null, shape, 0);
+				primitiveBuffer.append(quad, null, shape, 0);
 				// outer side faces only on the first and last column
 				if(col == 0) {
 					quad[0] = cubeCorners[faces[8]].x + x;
@@ -543,7 +544,7 @@ public final class BlockWall {
 					quad[9] = cubeCorners[faces[11]].x + x;
 					quad[10] = height;
 					quad[11] = cubeCorners[faces[11]].z + z;
-					primitiveBuffer.addQuad(quad, null, shape, 0);
+					primitiveBuffer.append(quad, null, shape, 0);
 				} else if(col == this.rows - 1) {
 					quad[0] = cubeCorners[faces[12]].x + x;
 					quad[1] = height;
@@ -557,7 +558,7 @@ public final class BlockWall {
 					quad[9] = cubeCorners[faces[15]].x + x;
 					quad[10] = height;
 					quad[11] = cubeCorners[faces[15]].z + z;
-					primitiveBuffer.addQuad(quad, null, shape, 0);
+					primitiveBuffer.append(quad, null, shape, 0);
 				}
 			}
 		}
@@ -621,7 +622,7 @@ public final class BlockWall {
 				if(cell == 0) {
 					continue;
 				}
-				final int[] shape = IqGameScreen.blockShapes[cell];
+				final int[] shape = IqGameScreen.blockUvs[cell];
 				int x = (col << 9) + 256;
 				vector3D.x = eyePosition.x - x;
 				vector3D.y = eyePosition.y - y;
@@ -674,9 +675,9 @@ public final class BlockWall {
 					quad[10] = cornerSet[faceSet[start + 3]].y + y;
 					quad[11] = cornerSet[faceSet[start + 3]].z + z;
 					if(face == 1 && cell == 4) {
-						targetBuffer.addQuad(quad, null, IqGameScreen.blockShapes[0], 0);
+						targetBuffer.append(quad, null, IqGameScreen.blockUvs[0], 0);
 					} else {
-						targetBuffer.addQuad(quad, null, shape, 0);
+						targetBuffer.append(quad, null, shape, 0);
 					}
 				}
 			}

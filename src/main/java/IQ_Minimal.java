@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class IQ_Minimal extends MIDlet {
-	public static GameBase game;
+	public static BaseCanvas game;
 	public static Display display;
   
     public IQ_Minimal() {

@@ -229,15 +229,15 @@ public final class IqGameScreen extends BaseCanvas {
 
 	private int rankContentHeight = 0;
 
-	public player actor = new player();
+	public Actor actor = new Actor();
 
-	public field cubes = new field();
+	public BlockWall cubes = new BlockWall();
 
-	public stage board = new stage();
+	public Stage board = new Stage();
 
-	public camera view = new camera();
+	public Camera view = new Camera();
 
-	public hud scoreHud = new hud();
+	public ScoreCounter scoreHud = new ScoreCounter();
 
 	public PrimitiveBuffer mainBuffer = new PrimitiveBuffer();
 
@@ -972,8 +972,8 @@ public final class IqGameScreen extends BaseCanvas {
 	public final void startGame() {
 		this.setSoftKeys();
 		this.setMode(0);
-		this.actor = new player();
-		this.view = new camera();
+		this.actor = new Actor();
+		this.view = new Camera();
 		this.actor.setFigure(this.playerFigure, this.playerActions);
 		this.scoreHud.reset();
 		this.fellOff = false;
@@ -1115,7 +1115,7 @@ public final class IqGameScreen extends BaseCanvas {
 			moveX = moveX > 0 ? 113 : -113;
 			moveZ = moveZ > 0 ? 113 : -113;
 		}
-		if (BaseCanvas.isKeyHit(this.keyMark)) {
+		if (BaseCanvas.isKeyPressed(this.keyMark)) {
 			this.board.floodMark();
 		}
 		boolean canMove = true;
@@ -1126,7 +1126,7 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 		if (playerPos.z + moveZ >> 9 >= 0 && playerPos.z + moveZ >> 9 < this.board.getRows()) {
 			// A row whose cubes are 512 or more high blocks movement into it.
-			if (this.cubes.rowHeight(playerPos.z + moveZ >> 9) >= 512) {
+			if (this.cubes.getRowProgress(playerPos.z + moveZ >> 9) >= 512) {
 				canMove = false;
 			}
 		} else {
@@ -1137,7 +1137,7 @@ public final class IqGameScreen extends BaseCanvas {
 			this.actor.startRecover();
 		}
 		int height;
-		if ((height = this.cubes.rowHeight(playerPos.z >> 9)) > 0) {
+		if ((height = this.cubes.getRowProgress(playerPos.z >> 9)) > 0) {
 			this.actor.jump(height);
 		}
 		this.actor.moveBy(moveX, 0, moveZ, canMove);
@@ -1146,7 +1146,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.board.tick();
 		this.cubes.update(this.board, this.scoreHud, false);
 		this.scoreHud.tick();
-		if (this.cubes.isEmpty() && this.actor.state != 2) {
+		if (this.cubes.isFull() && this.actor.state != 2) {
 			if (this.actor.state == 1) {
 				this.actor.startDefeat();
 			} else if (this.actor.state == 0) {
@@ -1176,9 +1176,9 @@ public final class IqGameScreen extends BaseCanvas {
 		this.setSoftKeys();
 		this.setupPuzzle(this.getAttempts());
 		this.scoreHud.setBucket(this.getAttempts());
-		this.cubes = new field();
-		this.board = new stage();
-		this.view = new camera();
+		this.cubes = new BlockWall();
+		this.board = new Stage();
+		this.view = new Camera();
 		int initW = this.gridWidth;
 		int initH = this.gridHeight;
 		int initD = this.gridLength;
@@ -1295,7 +1295,7 @@ public final class IqGameScreen extends BaseCanvas {
 			moveX = moveX > 0 ? 113 : -113;
 			moveZ = moveZ > 0 ? 113 : -113;
 		}
-		if (BaseCanvas.isKeyHit(this.keyMark)) {
+		if (BaseCanvas.isKeyPressed(this.keyMark)) {
 			this.board.floodMark();
 		}
 		boolean fast = false;
@@ -1313,7 +1313,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.board.tick();
 		this.cubes.update(this.board, this.scoreHud, fast);
 		if (this.cubes.isBlocked(playerPos.x, playerPos.z)) {
-			this.cubes.crushed = true;
+			this.cubes.bonusArmed = true;
 			this.actor.startHit();
 		}
 		if (canMove && this.actor.state != 1) {
@@ -1334,7 +1334,7 @@ public final class IqGameScreen extends BaseCanvas {
 			BaseCanvas.playSound(16, false);
 			this.actor.startRecover();
 		}
-		if (BaseCanvas.isKeyHit(this.keyCapture)) {
+		if (BaseCanvas.isKeyPressed(this.keyCapture)) {
 			if (!this.board.hasCursor() && this.actor.state != 1) {
 				int cellX;
 				int cellZ;
@@ -1361,13 +1361,13 @@ public final class IqGameScreen extends BaseCanvas {
 		this.view.update(playerPos, this.cubes, this.board, follow);
 		this.scoreHud.tick();
 		if (this.actor.state != 5) {
-			if (this.cubes.isWaveDone()) {
+			if (this.cubes.isEmpty()) {
 				if (this.actor.state == 1) {
 					this.actor.startDefeat();
 					return;
 				}
-				if (this.actor.state == 0 && this.board.getScore() < stage.getLimit()) {
-					if (!this.cubes.scored) {
+				if (this.actor.state == 0 && this.board.getScore() < Stage.getLimit()) {
+					if (!this.cubes.scoreable) {
 						if (this.hasMoreStages()) {
 							this.advanceStage();
 							BaseCanvas.setState(52, true);
@@ -1442,15 +1442,15 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void finishStage() {
-		int turns = this.cubes.turnCount;
-		int par = this.cubes.parCount;
+		int turns = this.cubes.combo;
+		int par = this.cubes.style;
 		// The bonus depends on turns compared with par: 3 for under, 2 for equal, 1 for over.
 		if (turns < par) {
-			this.scoreHud.setBonus(3);
+			this.scoreHud.addBonus(3);
 		} else if (turns == par) {
-			this.scoreHud.setBonus(2);
+			this.scoreHud.addBonus(2);
 		} else {
-			this.scoreHud.setBonus(1);
+			this.scoreHud.addBonus(1);
 		}
 		this.board.addRow();
 		this.resumeClock();
@@ -1466,7 +1466,7 @@ public final class IqGameScreen extends BaseCanvas {
 			this.buildGrid(this.mainBuffer, 10, 10, 2560);
 		}
 		this.drawScene(g, this.view.transform, this.view.position);
-		this.drawStageProgress(g, this.cubes.turnCount, this.cubes.parCount);
+		this.drawStageProgress(g, this.cubes.combo, this.cubes.style);
 	}
 
 	public final void startFall() {
@@ -1505,7 +1505,7 @@ public final class IqGameScreen extends BaseCanvas {
 		int focusRow;
 		// A focus row below -2 allows skipping with select, and a row below -6 ends the sequence
 		// on its own.
-		if ((focusRow = this.board.getFocusRow()) < -2 && (focusRow < -6 || BaseCanvas.isKeyHit(this.keySelect))) {
+		if ((focusRow = this.board.getFocusRow()) < -2 && (focusRow < -6 || BaseCanvas.isKeyPressed(this.keySelect))) {
 			if (!this.singleStage) {
 				if (!this.isFinalAttempt()) {
 					this.countAttempt();
@@ -1599,7 +1599,7 @@ public final class IqGameScreen extends BaseCanvas {
 			BaseCanvas.g3d.bind(g);
 			this.figureLayout.setAffineTrans(this.zoomTrans);
 			this.board.render(this.mainBuffer, this.markBuffer, this.zoomEye);
-			this.cubes.renderCells(this.mainBuffer, this.markBuffer, this.zoomEye);
+			this.cubes.render(this.mainBuffer, this.markBuffer, this.zoomEye);
 			this.markBuffer.render(BaseCanvas.g3d, this.blockTexture, this.figureLayout, this.effect);
 			this.mainBuffer.render(BaseCanvas.g3d, this.blockTexture, this.figureLayout, this.effect);
 			this.actor.render(BaseCanvas.g3d, this.figureLayout, this.effect, this.zoomTrans);
@@ -1781,7 +1781,7 @@ public final class IqGameScreen extends BaseCanvas {
 	public final void updatePickEnd() {
 		Vector3D playerPos = new Vector3D();
 		Vector3D eye = this.view.position;
-		Vector3D direction = this.view.direction;
+		Vector3D direction = this.view.target;
 		if (this.board.getRows() <= 0) {
 			this.actor.getPosition(playerPos);
 			eye.y += 100;
@@ -1845,7 +1845,7 @@ public final class IqGameScreen extends BaseCanvas {
 			}
 		} catch (Exception e_) {
 		}
-		this.view.followPlayer(this.actor);
+		this.view.follow(this.actor);
 		this.actor.update();
 	}
 
@@ -1971,8 +1971,8 @@ public final class IqGameScreen extends BaseCanvas {
 	public final void startReplay() {
 		super.setSoftKey(1, BaseCanvas.texts[0]);
 		super.setSoftKey(2, " ");
-		this.actor = new player();
-		this.view = new camera();
+		this.actor = new Actor();
+		this.view = new Camera();
 		this.actor.setFigure(this.playerFigure, this.playerActions);
 		this.scoreHud.reset();
 		this.fellOff = false;
@@ -2080,9 +2080,9 @@ public final class IqGameScreen extends BaseCanvas {
 		this.enterPuzzle(-3, 1, 0, false);
 		this.setupPuzzle(this.getAttempts());
 		this.scoreHud.setBucket(0);
-		this.cubes = new field();
-		this.board = new stage();
-		this.view = new camera();
+		this.cubes = new BlockWall();
+		this.board = new Stage();
+		this.view = new Camera();
 		int initW = this.gridWidth;
 		int initH = this.gridHeight;
 		int initD = this.gridLength;
@@ -2179,7 +2179,7 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void updateReplayInput() {
-		if (BaseCanvas.isKeyHit(2)) {
+		if (BaseCanvas.isKeyPressed(2)) {
 			this.replayHold = !this.replayHold;
 		}
 		if (this.replayHold) {
@@ -2225,7 +2225,7 @@ public final class IqGameScreen extends BaseCanvas {
 			this.actor.startRecover();
 		}
 		int height;
-		if ((height = this.cubes.rowHeight(playerPos.z >> 9)) > 0) {
+		if ((height = this.cubes.getRowProgress(playerPos.z >> 9)) > 0) {
 			this.actor.jump(height);
 		}
 		this.actor.moveBy(moveX, 0, moveZ, canMove);
@@ -2234,7 +2234,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.board.tick();
 		this.cubes.update(this.board, this.scoreHud, false);
 		this.scoreHud.tick();
-		if (this.cubes.isEmpty() && this.actor.state != 2) {
+		if (this.cubes.isFull() && this.actor.state != 2) {
 			if (this.actor.state == 1) {
 				this.actor.startDefeat();
 			} else if (this.actor.state == 0) {
@@ -2300,13 +2300,13 @@ public final class IqGameScreen extends BaseCanvas {
 				return;
 			}
 			if (this.textOffset >= this.tutorialTexts[this.textPage].length() - 1) {
-				if (BaseCanvas.isKeyHit(32)) {
+				if (BaseCanvas.isKeyPressed(32)) {
 					this.nextPage();
 				}
 				return;
 			}
 			if (this.textShown >= this.textPageLength) {
-				if (BaseCanvas.isKeyHit(32)) {
+				if (BaseCanvas.isKeyPressed(32)) {
 					this.textOffset += this.textShown;
 					this.textShown = 0;
 					this.textPageLength = this.wrapLines(this.tutorialTexts[this.textPage], this.textNextStart, this.textLines);
@@ -2320,7 +2320,7 @@ public final class IqGameScreen extends BaseCanvas {
 				return;
 			}
 			++this.textShown;
-			if (!BaseCanvas.isKeyHit(32)) {
+			if (!BaseCanvas.isKeyPressed(32)) {
 				return;
 			}
 			this.textOffset += this.textPageLength;
@@ -2453,7 +2453,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.board.tick();
 		this.cubes.update(this.board, this.scoreHud, fast);
 		if (this.cubes.isBlocked(playerPos.x, playerPos.z)) {
-			this.cubes.crushed = true;
+			this.cubes.bonusArmed = true;
 			this.actor.startHit();
 		}
 		byte cell;
@@ -2491,13 +2491,13 @@ public final class IqGameScreen extends BaseCanvas {
 		this.view.update(playerPos, this.cubes, this.board, follow);
 		this.scoreHud.tick();
 		if (this.actor.state != 5) {
-			if (this.cubes.isWaveDone()) {
+			if (this.cubes.isEmpty()) {
 				if (this.actor.state == 1) {
 					this.actor.startDefeat();
 					return;
 				}
-				if (this.actor.state == 0 && this.board.getScore() < stage.getLimit()) {
-					if (!this.cubes.scored) {
+				if (this.actor.state == 0 && this.board.getScore() < Stage.getLimit()) {
+					if (!this.cubes.scoreable) {
 						if (this.hasMoreStages()) {
 							this.advanceStage();
 							BaseCanvas.setState(103, true);
@@ -2614,14 +2614,14 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void releaseOutro() {
-		int turns = this.cubes.turnCount;
-		int par = this.cubes.parCount;
+		int turns = this.cubes.combo;
+		int par = this.cubes.style;
 		if (turns < par) {
-			this.scoreHud.setBonus(3);
+			this.scoreHud.addBonus(3);
 		} else if (turns == par) {
-			this.scoreHud.setBonus(2);
+			this.scoreHud.addBonus(2);
 		} else {
-			this.scoreHud.setBonus(1);
+			this.scoreHud.addBonus(1);
 		}
 		this.board.addRow();
 	}
@@ -2636,7 +2636,7 @@ public final class IqGameScreen extends BaseCanvas {
 			this.buildGrid(this.mainBuffer, 10, 10, 2560);
 		}
 		this.drawScene(g, this.view.transform, this.view.position);
-		this.drawStageProgress(g, this.cubes.turnCount, this.cubes.parCount);
+		this.drawStageProgress(g, this.cubes.combo, this.cubes.style);
 	}
 
 	public final void finishRun() {
@@ -3590,7 +3590,7 @@ public final class IqGameScreen extends BaseCanvas {
 			} catch (Exception ex) {
 			}
 			this.board.renderCells(this.mainBuffer, this.markBuffer, cameraPos);
-			this.cubes.renderCells(this.mainBuffer, this.markBuffer, cameraPos);
+			this.cubes.render(this.mainBuffer, this.markBuffer, cameraPos);
 			this.mainBuffer.render(BaseCanvas.g3d, this.blockTexture, this.figureLayout, this.effect);
 			// The translucent mark buffer is drawn after the solid geometry so that it lies on top
 			// of it.
@@ -3671,11 +3671,11 @@ public final class IqGameScreen extends BaseCanvas {
 
 	public final void drawHud(Graphics g) {
 		this.drawMoveCounter(g, viewX + 6, viewY - 28);
-		this.drawStageProgressBars(g, viewRight - 24, viewY - (this.sprites[3].getHeight() << 1) - 1, this.cubes.turnCount, this.cubes.parCount);
+		this.drawStageProgressBars(g, viewRight - 24, viewY - (this.sprites[3].getHeight() << 1) - 1, this.cubes.combo, this.cubes.style);
 		int barX = viewRight - 6;
 		int barY = viewBottom + 3;
 		int score = this.board.getScore();
-		int limit = stage.getLimit();
+		int limit = Stage.getLimit();
 		// The bars show the score modulo the stage limit, so a limit of 0 would throw here.
 		this.drawStepBars(g, barX, barY, score % limit, limit);
 		int timerX = BaseCanvas.screenWidth - this.sprites[0].measure(BaseCanvas.texts[23] + ":000");

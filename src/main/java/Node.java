@@ -3,6 +3,6 @@
  */
 public final class Node {
     public int code, size, level;
-    public String value;
+    public String label;
     public Node next;
 }

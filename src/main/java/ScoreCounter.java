@@ -106,10 +106,10 @@ public final class ScoreCounter {
         if (!showing) {
             return;
         }
-        int screenWidth = GameBase.screenWidth;
-        int screenHeight = GameBase.screenHeight;
+        int screenWidth = BaseCanvas.screenWidth;
+        int screenHeight = BaseCanvas.screenHeight;
 
-        GameBase.clipArea(g, IqGameScreen.panelX, IqGameScreen.bottomEdge, screenWidth, screenHeight - IqGameScreen.bottomEdge);
+        BaseCanvas.clipTo(g, IqGameScreen.viewX, IqGameScreen.viewBottom, screenWidth, screenHeight - IqGameScreen.viewBottom);
         int objH = ((Displayable) iqgamescreen).getHeight() - IqGameScreen.textFont.getHeight();
         // The popup rises two pixels per tick from above the bottom text line.
         int scrY = objH - timer * 2;
@@ -117,8 +117,8 @@ public final class ScoreCounter {
         if (kind == 0) {
             int lineHeight = iqgamescreen.sprites[0].getHeight();
             int col = 0;
-            String pointsStr = (new StringBuffer()).append(" ").append(hitCount).append(" ").append(GameBase.texts[64]).toString();
-            String scoreStr = (new StringBuffer()).append(" ").append(points).append(" ").append(GameBase.texts[65]).toString();
+            String pointsStr = (new StringBuffer()).append(" ").append(hitCount).append(" ").append(BaseCanvas.texts[64]).toString();
+            String scoreStr = (new StringBuffer()).append(" ").append(points).append(" ").append(BaseCanvas.texts[65]).toString();
             int barColor = 0x3A3A3A;
             g.setColor(barColor);
             g.fillRect(0, scrY, iqgamescreen.sprites[0].measure(scoreStr), timer * 2);
@@ -127,17 +127,17 @@ public final class ScoreCounter {
         } else {
             int lineHeight = iqgamescreen.sprites[0].getHeight();
             int col = 0;
-            String[] bonusNames = {"", (new StringBuffer()).append(" ").append(GameBase.texts[66]).toString(),
-                    (new StringBuffer()).append(" ").append(GameBase.texts[67]).toString(),
-                    (new StringBuffer()).append(" ").append(GameBase.texts[68]).toString()};
-            String scoreStr = (new StringBuffer()).append(" ").append(points).append(" ").append(GameBase.texts[65]).toString();
+            String[] bonusNames = {"", (new StringBuffer()).append(" ").append(BaseCanvas.texts[66]).toString(),
+                    (new StringBuffer()).append(" ").append(BaseCanvas.texts[67]).toString(),
+                    (new StringBuffer()).append(" ").append(BaseCanvas.texts[68]).toString()};
+            String scoreStr = (new StringBuffer()).append(" ").append(points).append(" ").append(BaseCanvas.texts[65]).toString();
             int barColor = 0x3A3A3A;
             g.setColor(barColor);
             g.fillRect(0, scrY, iqgamescreen.sprites[0].measure(scoreStr), timer * 2);
             iqgamescreen.sprites[0].draw(g, bonusNames[kind], 3, scrY, 0);
             iqgamescreen.sprites[0].draw(g, scoreStr, 3, scrY + lineHeight + vOff, 0);
         }
-        GameBase.resetClip(g);
+        BaseCanvas.resetClip(g);
     }
 
     public final int total() {

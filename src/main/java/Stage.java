@@ -142,7 +142,7 @@ public final class Stage {
         cursorX = col;
         cursorY = row;
         setCell(cursorX, cursorY, (byte) 1);
-        GameBase.playSound(2, false);
+        BaseCanvas.playSound(2, false);
         return true;
     }
 
@@ -187,7 +187,7 @@ public final class Stage {
             cursorY = -1;
             cursorX = -1;
             flag = 1;
-            GameBase.playSound(0, false);
+            BaseCanvas.playSound(0, false);
             return true;
         }
         return false;
@@ -283,7 +283,7 @@ public final class Stage {
                 rows--;
                 phaseTimer = 0;
                 phase = 2;
-                GameBase.playSound(18, false);
+                BaseCanvas.playSound(18, false);
             }
         } else if (phase == 2) {
             endTimer++;
@@ -297,7 +297,7 @@ public final class Stage {
                 // Plays the sound only while focusRow lies in range, though focusRow keeps going
                 // down past zero.
                 if (focusRow >= 0 && focusRow < rows - 1) {
-                    GameBase.playSound(13, false);
+                    BaseCanvas.playSound(13, false);
                 }
                 slideTimer = 0;
                 focusRow--;
@@ -332,7 +332,7 @@ public final class Stage {
                 for (int x = 0; x < width; x++) {
                     int wx = x << 9;
                     byte cell = getCell(x, y);
-                    int[] colors = IqGameScreen.faceColors[cell];
+                    int[] colors = IqGameScreen.floorUvs[cell];
 
                     // The colour lookup runs before this test, so faceColors must have an entry
                     // for every cell value, including 0.
@@ -381,7 +381,7 @@ public final class Stage {
             vertexBuf[10] = 0;
             vertexBuf[11] = 0 + wz;
             byte cell = getCell(x, y);
-            int[] colors = IqGameScreen.faceColors[cell];
+            int[] colors = IqGameScreen.floorUvs[cell];
             tris.append(vertexBuf, null, colors, 0);
         }
     }
@@ -400,7 +400,7 @@ public final class Stage {
             vertexBuf[9] = 0 + wx;
             vertexBuf[10] = -512 - (y << 9);
             vertexBuf[11] = 0 + wz;
-            tris.append(vertexBuf, null, IqGameScreen.faceColors[0], 0);
+            tris.append(vertexBuf, null, IqGameScreen.floorUvs[0], 0);
         }
     }
 
@@ -421,7 +421,7 @@ public final class Stage {
                 vertexBuf[9] = 512 + wx;
                 vertexBuf[10] = 0 - wy;
                 vertexBuf[11] = 0 + wz;
-                lines.append(vertexBuf, null, IqGameScreen.faceColors[0], 0);
+                lines.append(vertexBuf, null, IqGameScreen.floorUvs[0], 0);
             }
         }
     }
@@ -512,7 +512,7 @@ public final class Stage {
             vertexBuf[9] = width << 9;
             vertexBuf[10] = alpha;
             vertexBuf[11] = wz;
-            quads.append(vertexBuf, null, IqGameScreen.edgeColors, 0);
+            quads.append(vertexBuf, null, IqGameScreen.markUvs, 0);
         }
 
         if (phase == 2) {
@@ -555,7 +555,7 @@ public final class Stage {
                     vertexBuf[9] = rotated[faces[off + 3]].x + wx;
                     vertexBuf[10] = rotated[faces[off + 3]].y + dropHeight;
                     vertexBuf[11] = rotated[faces[off + 3]].z + wz;
-                    tris.append(vertexBuf, null, IqGameScreen.faceColors[0], 0);
+                    tris.append(vertexBuf, null, IqGameScreen.floorUvs[0], 0);
                 }
             }
         }
