@@ -121,7 +121,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
     public boolean update() {
         if (state == -3) {
-            StringBuffer buf = new StringBuffer(texts[92]);
+            StringBuffer buf = new StringBuffer("<ac>").append(texts[92]);
             appendFooter(buf);
             aboutLines = new String[buf.length() + 1];
             CsvReader.split(buf.toString(), "\n", aboutLines);
@@ -160,8 +160,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
             for (int i = 0; i < aboutLines.length && aboutLines[i] != null; i++) {
                 String line = aboutLines[i];
                 int x = 4;
-                if (i == 0 || line.startsWith("<ac>")) {
-                    line = i == 0 ? line : line.substring(4);
+                if (line.startsWith("<ac>")) {
+                    line = line.substring(4);
                     x = (areaWidth - footerFont.measure(line)) / 2;
                 }
                 footerFont.draw(g, line, x, y);
