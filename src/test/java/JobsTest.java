@@ -247,17 +247,19 @@ public class JobsTest extends GameHarness {
     }
 
     @Test
-    public void rankingPlacesAShownAndSavedEntry() {
+    public void finalStageEndsInAResultWhoseRankingEntryIsShownAndSaved() {
         synchronized (game) {
             title(0);
+            untilState(50, 5);
+            game.enterPuzzle(-1, 8, 2, false);
             untilState(53, 300);
             game.scoreHud.addScore(0, 250000);
-            int iq = game.scoreHud.total();
-            game.keyPressed(key(Canvas.DOWN));
             fast(true);
-            untilState(58, 6000);
-            game.keyReleased(key(Canvas.DOWN));
+            untilState(55, 6000);
             fast(false);
+            untilState(60, 400);
+            untilState(58, 1000);
+            int iq = game.scoreHud.total();
             pressFire();
             untilState(7, 5);
             assertEquals(iq, game.rankIq[game.pendingPuzzle]);

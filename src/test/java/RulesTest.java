@@ -171,6 +171,12 @@ public class RulesTest extends GameHarness {
             assertTrue(game.setupPuzzle(8));
             assertEquals(7, game.gridWidth);
             assertEquals(4, game.puzzleDepths[0]);
+            for (int slot = 1; slot <= 8; slot++) {
+                game.setupPuzzle(slot);
+                for (int i = 0; i < game.puzzlesPerStage; i++) {
+                    assertNotNull(game.loadTile(-1, game.gridWidth, game.puzzleDepths[i], 3));
+                }
+            }
             assertFalse(game.loadPuzzleInfo(-4));
             assertEquals(4, game.tileCount(-1, 4, 2) - 2);
             assertEquals(3, game.loadTile(-1, 4, 2, 0).length);
