@@ -143,7 +143,7 @@ public class JobsTest extends GameHarness {
             frame();
             pressFire();
             assertEquals(0, game.subState);
-            game.restoreState();
+            game.hideNotify();
             frame();
             assertEquals(1, game.subState);
             byte sound = game.saveData[0];
@@ -156,7 +156,7 @@ public class JobsTest extends GameHarness {
             assertEquals(0, game.subState);
             untilState(50, 5);
             untilState(53, 300);
-            game.restoreState();
+            game.hideNotify();
             frame();
             down(2);
             pressFire();
