@@ -16,9 +16,7 @@ public class JobsTest extends GameHarness {
     public void toTitle() throws Exception {
         start();
         synchronized (game) {
-            for (int i = 0; i < 3; i++) {
-                game.keyReleased(key(Canvas.FIRE));
-            }
+            game.keyReleased(key(Canvas.FIRE));
             game.keyReleased(55);
             game.keyReleased(key(Canvas.DOWN));
             game.setMode(0);

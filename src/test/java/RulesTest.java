@@ -62,7 +62,8 @@ public class RulesTest extends GameHarness {
         assertEquals(0, wall.cellAt(at(0), at(0)));
         assertEquals(1, wall.cellAt(at(0), at(1)));
         assertEquals(2, wall.cellAt(at(1), at(2)));
-        assertFalse(wall.isBlocked(at(2), at(1)) && wall.cellAt(at(2), at(1)) == 0);
+        assertTrue(wall.isBlocked(at(0), at(1)));
+        assertFalse(wall.isBlocked(at(0), at(0)));
     }
 
     @Test
@@ -106,7 +107,7 @@ public class RulesTest extends GameHarness {
             wall.update(stage, score, false);
         }
         assertEquals(512, wall.getRowProgress(0));
-        assertEquals(512 * 16 / 16, wall.getRowProgress(1));
+        assertEquals(512, wall.getRowProgress(1));
         wall.update(stage, score, false);
         assertTrue(wall.isFull());
         assertEquals(-1, wall.getRowProgress(2));
@@ -178,7 +179,7 @@ public class RulesTest extends GameHarness {
                 }
             }
             assertFalse(game.loadPuzzleInfo(-4));
-            assertEquals(4, game.tileCount(-1, 4, 2) - 2);
+            assertEquals(6, game.tileCount(-1, 4, 2));
             assertEquals(3, game.loadTile(-1, 4, 2, 0).length);
             assertNull(game.loadTile(-1, 4, 2, 6));
             assertNull(game.loadTile(-1, 4, 9, 0));
