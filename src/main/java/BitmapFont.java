@@ -67,11 +67,15 @@ public final class BitmapFont {
             //каждый символ описывается сразу семью байтами
             glyphData = new byte[7 * glyphCount];
             BaseCanvas.readFully(inputStream, glyphData, glyphCount * 7);
-            inputStream.close();
             System.gc();
             return;
         } catch (Exception exception) {
             return;
+        } finally {
+            try {
+                inputstream.close();
+            } catch (Exception exception) {
+            }
         }
     }
 
@@ -133,9 +137,9 @@ public final class BitmapFont {
             // Anchor bits follow the Graphics constants: RIGHT and HCENTER shift x, BOTTOM and
             // VCENTER shift y.
             if ((anchor & 8) != 0) {
-                x -= measure(text);
+                x -= measureRange(text, offset, length);
             } else if ((anchor & 1) != 0) {
-                x -= measure(text) / 2;
+                x -= measureRange(text, offset, length) / 2;
             }
             if ((anchor & 0x20) != 0) {
                 y -= lineHeight;

@@ -3445,8 +3445,16 @@ public final class IqGameScreen extends BaseCanvas {
 				// -1 picks a random tile not used yet for this depth
 				int variant = 0;
 				int depth = this.puzzleDepths[i];
-				boolean unique = false;
 				int count = this.tileCount(this.puzzleSetId, this.gridWidth, depth);
+				// Tiles of this depth not used yet; once none are left a tile may repeat, and with
+				// no tile at all variant 0 makes buildStage use its fallback pattern.
+				int left = count;
+				for (int j = 0; j < i; j++) {
+					if (depth == this.puzzleDepths[j]) {
+						left--;
+					}
+				}
+				boolean unique = count == 0;
 				while (!unique) {
 					int value;
 					// Integer.MIN_VALUE stays negative after negation, and the modulo would then
@@ -3456,7 +3464,7 @@ public final class IqGameScreen extends BaseCanvas {
 					}
 					variant = value % count;
 					unique = true;
-					for (int j = 0; j < i; j++) {
+					for (int j = 0; j < i && left > 0; j++) {
 						if (variant == this.puzzleVariants[j] && depth == this.puzzleDepths[j]) {
 							unique = false;
 							break;
@@ -4032,11 +4040,14 @@ public final class IqGameScreen extends BaseCanvas {
 			InputConnection input = (InputConnection) Connector.open("jar://" + id + "/" + name, 1);
 			connection = input;
 			stream = input.openInputStream();
-			// The buffer is sized from available(), so a stream that reports less than the full
-			// length yields a truncated array.
-			byte[] data = new byte[stream.available()];
-			stream.read(data);
-			return data;
+			// Read to the end of the stream, since available() need not report the full length.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[256];
+			int read;
+			while ((read = stream.read(buffer, 0, buffer.length)) != -1) {
+				out.write(buffer, 0, read);
+			}
+			return out.toByteArray();
 		} catch (Exception ex) {
 			return null;
 		} finally {

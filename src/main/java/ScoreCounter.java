@@ -134,7 +134,8 @@ public final class ScoreCounter {
             int barColor = 0x3A3A3A;
             g.setColor(barColor);
             g.fillRect(0, scrY, iqgamescreen.sprites[0].measure(scoreStr), timer * 2);
-            iqgamescreen.sprites[0].draw(g, bonusNames[kind], 3, scrY, 0);
+            // A type without a name of its own shows the popup with the empty name of entry 0.
+            iqgamescreen.sprites[0].draw(g, bonusNames[kind > 0 && kind < bonusNames.length ? kind : 0], 3, scrY, 0);
             iqgamescreen.sprites[0].draw(g, scoreStr, 3, scrY + lineHeight + vOff, 0);
         }
         BaseCanvas.resetClip(g);

@@ -65,8 +65,8 @@ public final class Stage {
     }
 
     /**
-     * Eight rotations about X, each one eighth of a turn (1024 units is a full turn in this angle
-     * scale, so 128 per step), turning about the point y 256, z 256 by shifting it to the origin,
+     * Eight rotations about X, each one eighth of a turn (4096 units is a full turn in this angle
+     * scale, so 512 per step), turning about the point y 256, z 256 by shifting it to the origin,
      * rotating and shifting back.
      */
     public final void buildRotations() {
@@ -79,7 +79,7 @@ public final class Stage {
 
             AffineTrans rotTrans = new AffineTrans();
             TransformUtil.identity(rotTrans);
-            rotTrans.rotationX(i * 1024 / 8);
+            rotTrans.rotationX(i * 4096 / 8);
 
             AffineTrans postTrans = new AffineTrans();
             TransformUtil.identity(postTrans);

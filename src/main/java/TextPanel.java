@@ -259,6 +259,19 @@ public final class TextPanel {
                     // Without wrapping, nodes are split at the character that overflows and the
                     // rest stays as a new node for the next line.
                     while (end != null && remaining > 0) {
+                        if (end.label.startsWith("<image=")) {
+                            // An image is never split: it is taken whole when it fits or starts
+                            // the line, else the line is closed before it.
+                            int imageWidth = images[Integer.parseInt(getAttribute("image", end.label))].getWidth();
+                            if (end != node && imageWidth > remaining) {
+                                remaining = 0;
+                                continue;
+                            }
+                            remaining -= imageWidth;
+                            usedWidth = lineWidth - remaining;
+                            end = end.next;
+                            continue;
+                        }
                         if (!end.label.startsWith("<align=") && !end.label.equals("\n")) {
                             // number of characters of this node that fit into the rest of the line
                             int count = Math.min(end.label.length(), remaining / avgCharWidth);
@@ -337,8 +350,8 @@ public final class TextPanel {
                 }
 
                 // An align tag that ends a line does not start a new line, so an alignment change
-                // can continue on the same line.
-                if (node != null && !end.label.startsWith("<align=")) {
+                // can continue on the same line; a newline that ends it counts the line itself.
+                if (node != null && !end.label.startsWith("<align=") && !end.label.equals("\n")) {
                     line++;
                 }
             }

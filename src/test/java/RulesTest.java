@@ -4,6 +4,9 @@ import com.mascotcapsule.micro3d.v3.ActionTable;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +157,9 @@ public class RulesTest extends GameHarness {
         score.addScore(3, 12000);
         score.addBonus(2);
         score.addBonus(7);
+        synchronized (game) {
+            score.paint(screen, game);
+        }
         assertEquals(17000, score.totalScore);
         assertEquals(11, score.total());
         score.setBucket(9);
@@ -163,8 +169,8 @@ public class RulesTest extends GameHarness {
         assertEquals(0, score.total());
     }
 
-    @Test
-    public void puzzleSetsAndPuzzleFilesAreReadWithTheirChecks() {
+    @Test(timeout = 20000)
+    public void puzzleSetsAndPuzzleFilesAreReadWithTheirChecks() throws Exception {
         synchronized (game) {
             assertTrue(game.loadPuzzleInfo(-1));
             assertEquals(8, game.stageCount);
@@ -184,6 +190,21 @@ public class RulesTest extends GameHarness {
             assertNull(game.loadTile(-1, 4, 2, 6));
             assertNull(game.loadTile(-1, 4, 9, 0));
             assertEquals(0, game.tileCount(-1, 4, 9));
+            // random puzzles: none of a size without a file, seven of a size with six tiles
+            Method parse = IqGameScreen.class.getDeclaredMethod("parseInfo", byte[].class);
+            parse.setAccessible(true);
+            parse.invoke(game, "+Fi,8,1\n+St,4,30\n-sd,9,-1\n-sd,2,-1\n-sd,2,-1\n-sd,2,-1\n-sd,2,-1\n-sd,2,-1\n-sd,2,-1\n-sd,2,-1\n+Ed\n".getBytes());
+            assertTrue(game.setupPuzzle(1));
+            Field field = IqGameScreen.class.getDeclaredField("puzzleVariants");
+            field.setAccessible(true);
+            int[] variants = (int[]) field.get(game);
+            assertEquals(0, variants[0]);
+            int used = 0;
+            for (int i = 1; i < 7; i++) {
+                used |= 1 << variants[i];
+            }
+            assertEquals(63, used);
+            game.loadPuzzleInfo(-1);
         }
     }
 
@@ -237,6 +258,14 @@ public class RulesTest extends GameHarness {
         assertEquals(4 * 9 - (40 - 2 * 9), panel.scrollY);
         panel.setScroll(-3);
         assertEquals(0, panel.scrollY);
+        panel.layout(font, "ab\ncd", 0, 0, 30, 40, true, null);
+        assertEquals(1, ((Node) first.get(panel)).next.code);
+        panel.layout(font, "ab<image=0>cd", 0, 0, 30, 40, false, new Image[] { Image.createImage(10, 9) });
+        node = ((Node) first.get(panel)).next;
+        assertEquals("<image=0>", node.label);
+        assertEquals(10, node.level);
+        assertEquals(20, node.next.level);
+        assertEquals(0, node.next.code);
     }
 
     @Test
