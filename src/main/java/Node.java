@@ -1,8 +1,8 @@
 /**
- * A linked list entry holding a value with code, size and level fields.
+ * A linked list entry of TextPanel: a piece of text or a tag, with its line, colour and x offset.
  */
 public final class Node {
-    public int code, size, level;
+    public int line, color, x;
     public String label;
     public Node next;
 }

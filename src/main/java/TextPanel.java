@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lays out marked-up text into a linked list of nodes, each tagged with its line (code), x offset
- * (level) and color (size), then paints the visible lines between a top and bottom bar.
+ * Lays out marked-up text into a linked list of nodes, each tagged with its line, x offset and
+ * color, then paints the visible lines between a top and bottom bar.
  */
 public final class TextPanel {
     private BitmapFont font;
@@ -94,16 +94,16 @@ public final class TextPanel {
                             int shifted = rgb << 4;
                             char digit;
                             if ((digit = value.charAt(n)) >= '0' && digit <= '9') {
-                                rgb = shifted + (digit - 48);
+                                rgb = shifted + (digit - '0');
                             } else if (digit >= 'A' && digit <= 'F') {
-                                rgb = shifted + (digit - 65 + 10);
+                                rgb = shifted + (digit - 'A' + 10);
                             } else {
                                 if (digit < 'a' || digit > 'f') {
                                     // A non-hex digit stops the loop before n reaches 5, so the
                                     // current color is kept.
                                     break;
                                 }
-                                rgb = shifted + (digit - 97 + 10);
+                                rgb = shifted + (digit - 'a' + 10);
                             }
                             if (n == 5) {
                                 color = rgb;
@@ -161,7 +161,7 @@ public final class TextPanel {
 
             addNode(color, text.substring(runStart, pos));
         }
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer lineText = new StringBuffer();
         int line = 0;
         // Line width is recomputed after each node from the current alignment, so an align tag
         // narrows the lines that follow it.
@@ -191,7 +191,7 @@ public final class TextPanel {
                     for (int n = 1; n < s.length(); n++) {
                         char c;
                         if ((c = s.charAt(n)) >= '0' && c <= '9') {
-                            percent = percent * 10 + c - 48;
+                            percent = percent * 10 + c - '0';
                             continue;
                         }
 
@@ -217,7 +217,7 @@ public final class TextPanel {
                 // Wrapping adds whole nodes while the measured width still fits; the first node is
                 // always taken even when it is wider than the line, so the loop always advances.
                 if (wrap) {
-                    stringbuffer.setLength(0);
+                    lineText.setLength(0);
                     end = node.next;
                     int imagesWidth;
                     int textWidth;
@@ -226,26 +226,26 @@ public final class TextPanel {
                         imagesWidth = image.getWidth();
                         textWidth = 0;
                     } else {
-                        stringbuffer.append(node.label);
+                        lineText.append(node.label);
                         imagesWidth = 0;
-                        textWidth = font.measure(stringbuffer.toString());
+                        textWidth = font.measure(lineText.toString());
                     }
                     for (; end != null; end = end.next) {
                         if (end.label.startsWith("<align=") || end.label.equals("\n")) {
                             break;
                         }
                         if (end.label.startsWith("<image=")) {
-                            Image image1 = images[Integer.parseInt(getAttribute("image", end.label))];
-                            if (textWidth + imagesWidth + image1.getWidth() > lineWidth) {
+                            Image image = images[Integer.parseInt(getAttribute("image", end.label))];
+                            if (textWidth + imagesWidth + image.getWidth() > lineWidth) {
                                 break;
                             }
-                            imagesWidth += image1.getWidth();
+                            imagesWidth += image.getWidth();
                         } else {
-                            stringbuffer.append(end.label);
+                            lineText.append(end.label);
                             int previousWidth = textWidth;
                             // Text is measured as the joined string, not the sum of parts, and the
                             // width before the failing node is restored.
-                            if ((textWidth = font.measure(stringbuffer.toString())) + imagesWidth > lineWidth) {
+                            if ((textWidth = font.measure(lineText.toString())) + imagesWidth > lineWidth) {
                                 textWidth = previousWidth;
                                 break;
                             }
@@ -295,8 +295,8 @@ public final class TextPanel {
                                 if (count < end.label.length()) {
                                     Node rest = new Node();
                                     rest.next = end.next;
-                                    rest.code = end.code;
-                                    rest.size = end.size;
+                                    rest.line = end.line;
+                                    rest.color = end.color;
                                     rest.label = end.label.substring(count);
                                     end.next = rest;
                                     end.label = end.label.substring(0, count);
@@ -328,21 +328,20 @@ public final class TextPanel {
                     // Neighbouring text nodes of the same color on this line are merged so paint
                     // draws fewer strings; if the merged node was the end marker, the end moves
                     // past it.
-                    if (node.next != null && node.next != end && node.next.size == node.size && !node.label.startsWith("<image=") && !node.next.label.startsWith("<image=")) {
-                        node.label = (new StringBuffer()).append(node.label).append(node.next.label).toString();
+                    if (node.next != null && node.next != end && node.next.color == node.color && !node.label.startsWith("<image=") && !node.next.label.startsWith("<image=")) {
+                        node.label = node.label + node.next.label;
                         if (end == node.next) {
                             end = node.next.next;
                         }
                         node.next = node.next.next;
                         continue;
                     }
-                    node.level = posX;
-                    node.code = line;
+                    node.x = posX;
+                    node.line = line;
                     // Content height follows the last line that received a node.
                     this.contentHeight = (line + 1) * font.getHeight();
                     if (node.label.startsWith("<image=")) {
-                        Image image2 = images[Integer.parseInt(getAttribute("image", node.label))];
-                        posX += image2.getWidth();
+                        posX += images[Integer.parseInt(getAttribute("image", node.label))].getWidth();
                     } else {
                         posX += font.measure(node.label);
                     }
@@ -397,9 +396,9 @@ public final class TextPanel {
     /**
      * Appends at the tail by walking the list, so building n nodes costs quadratic time.
      */
-    private void addNode(int size, String label) {
+    private void addNode(int color, String label) {
         Node newNode = new Node();
-        newNode.size = size;
+        newNode.color = color;
         newNode.label = label;
         newNode.next = null;
         if (firstNode == null) {
@@ -465,7 +464,7 @@ public final class TextPanel {
             int endIndex = startIndex + (scrollY % fontHeight + height - fontHeight - 1) / fontHeight;
             // This start value is not a valid RGB color, so the first text node always sets the
             // font colors.
-            int color = -559038737;
+            int color = 0xDEADBEEF;
             int startY = y - scrollY + fontHeight;
             font.setShadow(1, 1);
             if (hasBackground) {
@@ -473,29 +472,24 @@ public final class TextPanel {
                 g.fillRect(x, y + fontHeight, width, height - 2 * fontHeight);
             }
             Node currentNode;
-            for (currentNode = firstNode; currentNode != null && currentNode.code < startIndex; ) {
+            for (currentNode = firstNode; currentNode != null && currentNode.line < startIndex; ) {
                 currentNode = currentNode.next;
             }
-            for (; currentNode != null && currentNode.code < endIndex; currentNode = currentNode.next) {
+            for (; currentNode != null && currentNode.line < endIndex; currentNode = currentNode.next) {
                 if (currentNode.label.startsWith("<image=")) {
                     Image image = images[Integer.parseInt(getAttribute("image", currentNode.label))];
-                    font.getHeight();
-                    int imgH = image.getHeight();
-                    font.getHeight();
-                    int imgY = 0;
-                    font.getHeight();
                     // Images are bottom-aligned to the text line.
-                    g.drawImage(image, x + currentNode.level, startY + fontHeight * currentNode.code + fontHeight - image.getHeight(), 0);
+                    g.drawImage(image, x + currentNode.x, startY + fontHeight * currentNode.line + fontHeight - image.getHeight(), 0);
                     continue;
                 }
-                if (currentNode.size != color) {
-                    color = currentNode.size;
+                if (currentNode.color != color) {
+                    color = currentNode.color;
                     font.color = color;
                     // Shadow is half the brightness of each channel; masking the low bits first
                     // keeps a channel from borrowing into its neighbour.
                     font.shadowColor = (color & 0xfefefe) >> 1;
                 }
-                font.draw(g, currentNode.label, x + currentNode.level, startY + fontHeight * currentNode.code);
+                font.draw(g, currentNode.label, x + currentNode.x, startY + fontHeight * currentNode.line);
             }
             g.setColor(barColor);
             // Bars are drawn after the content so they cover lines that scroll under them.

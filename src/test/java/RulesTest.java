@@ -243,29 +243,29 @@ public class RulesTest extends GameHarness {
         first.setAccessible(true);
         Node node = (Node) first.get(panel);
         assertEquals("ab", node.label);
-        assertEquals(15 - 5, node.level);
+        assertEquals(15 - 5, node.x);
         node = node.next;
         assertEquals("abcd ", node.label);
-        assertEquals(1, node.code);
+        assertEquals(1, node.line);
         node = node.next;
         assertEquals("efgh ", node.label);
-        assertEquals(2, node.code);
+        assertEquals(2, node.line);
         node = node.next;
         assertEquals("ij", node.label);
-        assertEquals(3, node.code);
-        assertEquals(0xFF0000, node.size);
+        assertEquals(3, node.line);
+        assertEquals(0xFF0000, node.color);
         panel.setScroll(100);
         assertEquals(4 * 9 - (40 - 2 * 9), panel.scrollY);
         panel.setScroll(-3);
         assertEquals(0, panel.scrollY);
         panel.layout(font, "ab\ncd", 0, 0, 30, 40, true, null);
-        assertEquals(1, ((Node) first.get(panel)).next.code);
+        assertEquals(1, ((Node) first.get(panel)).next.line);
         panel.layout(font, "ab<image=0>cd", 0, 0, 30, 40, false, new Image[] { Image.createImage(10, 9) });
         node = ((Node) first.get(panel)).next;
         assertEquals("<image=0>", node.label);
-        assertEquals(10, node.level);
-        assertEquals(20, node.next.level);
-        assertEquals(0, node.next.code);
+        assertEquals(10, node.x);
+        assertEquals(20, node.next.x);
+        assertEquals(0, node.next.line);
     }
 
     @Test
