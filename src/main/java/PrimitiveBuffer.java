@@ -12,26 +12,26 @@ public final class PrimitiveBuffer {
     private int index;
     private int flags;
     private int[][] vertexBuffers;
-    private int[][] texCoordBuffers;
     private int[][] normalBuffers;
-    private int[][] attrBuffers;
+    private int[][] texCoordBuffers;
+    private int[][] colorBuffers;
     private int bufferCount;
     private int vertexStride;
-    private int texStride;
     private int normalStride;
+    private int texStride;
 
     public PrimitiveBuffer() {
         count = 0;
         index = 0;
         flags = 0;
         vertexBuffers = null;
-        texCoordBuffers = null;
         normalBuffers = null;
-        attrBuffers = null;
+        texCoordBuffers = null;
+        colorBuffers = null;
         bufferCount = 2;
         vertexStride = 0;
-        texStride = 0;
         normalStride = 0;
+        texStride = 0;
     }
 
     /**
@@ -52,14 +52,14 @@ public final class PrimitiveBuffer {
         vertexStride = 3 * unit;
         vertexBuffers = new int[bufferCount][255 * vertexStride];
         if ((flags & 0x300) != 0) {
-            texStride = 3 * unit;
+            normalStride = 3 * unit;
         } else {
-            texStride = 3;
+            normalStride = 3;
         }
-        texCoordBuffers = new int[bufferCount][255 * texStride];
-        normalStride = 2 * unit;
         normalBuffers = new int[bufferCount][255 * normalStride];
-        attrBuffers = new int[bufferCount][255];
+        texStride = 2 * unit;
+        texCoordBuffers = new int[bufferCount][255 * texStride];
+        colorBuffers = new int[bufferCount][255];
         return true;
     }
 
@@ -79,7 +79,7 @@ public final class PrimitiveBuffer {
             } else {
                 primitiveCount = 255;
             }
-            g3d.renderPrimitives(tex, 0, 0, light, eff, flags | 0x80, primitiveCount, vertexBuffers[i], texCoordBuffers[i], normalBuffers[i], attrBuffers[i]);
+            g3d.renderPrimitives(tex, 0, 0, light, eff, flags | 0x80, primitiveCount, vertexBuffers[i], normalBuffers[i], texCoordBuffers[i], colorBuffers[i]);
         }
 
         count = 0;
@@ -90,7 +90,7 @@ public final class PrimitiveBuffer {
      * Fills past the last block throw and are dropped quietly; vertex data is written even when
      * the rest fails.
      */
-    public final void append(int[] vertexData, int[] texData, int[] normalData, int drawAttr) {
+    public final void append(int[] vertexData, int[] normalData, int[] texData, int color) {
         int vertexBufIndex = index * vertexStride;
         try {
             for (int i = 0; i < vertexStride; i++) {
@@ -100,19 +100,19 @@ public final class PrimitiveBuffer {
         } catch (Exception exception) {
         }
         try {
-            if (texData != null) {
-                int uvBufIndex = index * texStride;
-                for (int i = 0; i < texStride; i++) {
-                    texCoordBuffers[count][uvBufIndex + i] = texData[i];
+            if (normalData != null) {
+                int normalBufIndex = index * normalStride;
+                for (int i = 0; i < normalStride; i++) {
+                    normalBuffers[count][normalBufIndex + i] = normalData[i];
                 }
 
             }
-            int normalBufIndex = index * normalStride;
-            for (int j = 0; j < normalStride; j++) {
-                normalBuffers[count][normalBufIndex + j] = normalData[j];
+            int uvBufIndex = index * texStride;
+            for (int j = 0; j < texStride; j++) {
+                texCoordBuffers[count][uvBufIndex + j] = texData[j];
             }
 
-            attrBuffers[count][index] = drawAttr;
+            colorBuffers[count][index] = color;
             index++;
             // A full block moves to the next buffer; count past bufferCount makes later appends
             // fail.
@@ -120,9 +120,7 @@ public final class PrimitiveBuffer {
                 count++;
                 index = 0;
             }
-            return;
-        } catch (Exception exception1) {
-            return;
+        } catch (Exception exception) {
         }
     }
 }

@@ -332,9 +332,9 @@ public final class Stage {
                 for (int x = 0; x < width; x++) {
                     int wx = x << 9;
                     byte cell = getCell(x, y);
-                    int[] colors = IqGameScreen.floorUvs[cell];
+                    int[] uvs = IqGameScreen.floorUvs[cell];
 
-                    // The colour lookup runs before this test, so faceColors must have an entry
+                    // The UV lookup runs before this test, so floorUvs must have an entry
                     // for every cell value, including 0.
                     if (cell == 0) continue;
 
@@ -351,7 +351,7 @@ public final class Stage {
                     vertexBuf[10] = corners[frame][3].y;
                     vertexBuf[11] = corners[frame][3].z + wz;
 
-                    tris.append(vertexBuf, null, colors, 0);
+                    tris.append(vertexBuf, null, uvs, 0);
                 }
             }
         }
@@ -381,8 +381,8 @@ public final class Stage {
             vertexBuf[10] = 0;
             vertexBuf[11] = 0 + wz;
             byte cell = getCell(x, y);
-            int[] colors = IqGameScreen.floorUvs[cell];
-            tris.append(vertexBuf, null, colors, 0);
+            int[] uvs = IqGameScreen.floorUvs[cell];
+            tris.append(vertexBuf, null, uvs, 0);
         }
     }
 
