@@ -1349,7 +1349,7 @@ public final class IqGameScreen extends BaseCanvas {
 					this.board.tryPlace(cellX, cellZ);
 				}
 			} else {
-				this.board.undoPlace();
+				this.board.setOffMark();
 			}
 		}
 		this.actor.moveBy(moveX, 0, moveZ, canMove);
@@ -2479,7 +2479,7 @@ public final class IqGameScreen extends BaseCanvas {
 					this.board.tryPlace(cellX, cellZ);
 				}
 			} else {
-				this.board.undoPlace();
+				this.board.setOffMark();
 			}
 		}
 		this.actor.moveBy(moveX, 0, moveZ, canMove);

@@ -11,7 +11,7 @@ public final class Stage {
     private static byte[] cells = null;
     private static byte flag = 0;
     private static byte phase = 0;
-    public static Vector3D[][] corners = (Vector3D[][]) null;
+    public static Vector3D[][] corners = null;
     private static int frame = 0;
     private static int phaseTimer = 0;
     private static int endTimer = 0;
@@ -131,7 +131,7 @@ public final class Stage {
     }
 
     /**
-     * Only one placed cell may be pending; a second placement fails until undoPlace clears the
+     * Only one placed cell may be pending; a second placement fails until setOffMark clears the
      * cursor. The cell must also be empty.
      */
     public final boolean tryPlace(int col, int row) {
@@ -181,7 +181,7 @@ public final class Stage {
     /**
      * Turns the pending cell into type 2 and sets the flag.
      */
-    public final boolean undoPlace() {
+    public final boolean setOffMark() {
         if (cursorX != -1) {
             setCell(cursorX, cursorY, (byte) 2);
             cursorY = -1;
@@ -426,12 +426,12 @@ public final class Stage {
         }
     }
 
-    public final void onTurn(int dir, Actor actor) {
+    public final void onTurn(int row, Actor actor) {
         if (phase != 3) {
             return;
         }
 
-        if (dir == focusRow) {
+        if (row == focusRow) {
             Vector3D pos = new Vector3D();
             actor.getPosition(pos);
             actor.setPosition(pos.x, pos.y, pos.z + 85);
@@ -490,18 +490,18 @@ public final class Stage {
         }
 
         if (phase == 1) {
-            int fadeIn;
-            int fadeOut;
+            int tick;
+            int rise;
             int wz = (rows - 1) << 9;
             // The height rises for 8 ticks and falls for 8 more; at tick 8 it peaks at 1536, at
             // tick 4 it is 768.
-            fadeOut = fadeIn = phaseTimer;
-            if (fadeIn > 8) {
-                fadeOut = 16 - fadeIn;
+            rise = tick = phaseTimer;
+            if (tick > 8) {
+                rise = 16 - tick;
             }
-            int alpha = 1536 * fadeOut / 8;
+            int lift = 1536 * rise / 8;
             vertexBuf[0] = 0;
-            vertexBuf[1] = alpha;
+            vertexBuf[1] = lift;
             vertexBuf[2] = wz;
             vertexBuf[3] = 0;
             vertexBuf[4] = 0;
@@ -510,7 +510,7 @@ public final class Stage {
             vertexBuf[7] = 0;
             vertexBuf[8] = wz;
             vertexBuf[9] = width << 9;
-            vertexBuf[10] = alpha;
+            vertexBuf[10] = lift;
             vertexBuf[11] = wz;
             quads.append(vertexBuf, null, IqGameScreen.markUvs, 0);
         }

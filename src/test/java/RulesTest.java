@@ -75,7 +75,7 @@ public class RulesTest extends GameHarness {
         stage.setCell(1, 2, (byte) 2);
         stage.setCell(3, 1, (byte) 2);
         assertTrue(stage.tryPlace(0, 2));
-        assertTrue(stage.undoPlace());
+        assertTrue(stage.setOffMark());
         updates(14);
         assertEquals(2, wall.phase);
         assertEquals(200, score.totalScore);
@@ -120,9 +120,9 @@ public class RulesTest extends GameHarness {
     public void stageKeepsOneMarkPendingAndFloodsAdvantageMarks() {
         assertTrue(stage.tryPlace(1, 1));
         assertFalse(stage.tryPlace(2, 2));
-        assertTrue(stage.undoPlace());
+        assertTrue(stage.setOffMark());
         assertEquals(2, stage.getCell(1, 1));
-        assertFalse(stage.undoPlace());
+        assertFalse(stage.setOffMark());
         stage.clearMarks();
         stage.setCell(1, 1, (byte) 4);
         stage.setCell(2, 2, (byte) 1);
