@@ -7,14 +7,14 @@ public final class BlockWall {
 	private AffineTrans stepTransform;
 	private AffineTrans transform;
 	private AffineTrans baseTransform;
-	private int rows = 4;
-	public int width = 4;
+	private int columns = 4;
+	public int depth = 4;
 	private Vector3D[] transformedCorners = null;
 	private Vector3D[] corners = null;
 	private byte[] cells = null;
 	
 	public byte phase = 0;
-	public boolean scoreable = true;
+	public boolean perfect = true;
 	public boolean bonusArmed = false;
 	private int stepCount = 0;
 	private int progress = 0;
@@ -24,8 +24,8 @@ public final class BlockWall {
 	private int pendingRows = 0;
 	private int rowOffset = 0;
 	private int framesPerCell = 16;
-	public int combo = 0;
-	public int style = 0;
+	public int turns = 0;
+	public int par = 0;
 	public int moveRule;
 
 	public final void setMode(byte newMode) {
@@ -38,8 +38,8 @@ public final class BlockWall {
 	}
 
 	public final int getRowProgress(int row) {
-		// Rows at or past width report -1, which renderFlat treats as not drawn.
-		if(row >= this.width) {
+		// Rows at or past depth report -1, which renderFlat treats as not drawn.
+		if(row >= this.depth) {
 			return -1;
 		}
 		int result = -1;
@@ -57,9 +57,8 @@ public final class BlockWall {
 	}
 
 	public final boolean isFull() {
-		int rowProgress;
 		// The wall counts as full once its last row has risen all the way.
-		if((rowProgress = this.getRowProgress(this.width - 1)) >= 512) {
+		if(this.getRowProgress(this.depth - 1) >= 512) {
 			return true;
 		}
 		return false;
@@ -80,10 +79,9 @@ public final class BlockWall {
 	}
 
 	public final boolean isEmpty() {
-		for(int row = 0; row < this.width; ++row) {
-			for(int col = 0; col < this.rows; ++col) {
-				byte cell;
-				if((cell = this.cells[this.rows * row + col]) != 0) {
+		for(int row = 0; row < this.depth; ++row) {
+			for(int col = 0; col < this.columns; ++col) {
+				if(this.cells[this.columns * row + col] != 0) {
 					return false;
 				}
 			}
@@ -92,66 +90,64 @@ public final class BlockWall {
 	}
 
 	public final byte cellAt(int x, int y) {
-		int unit = 0;
+		int rolled = 0;
 		try {
 			// Coordinates are fixed point with 512 units per cell, so y % 512 is the offset within
 			// a cell and x >> 9 the column.
-			int charType = y % 512;
-			int charAlpha = x >> 9;			
+			int cellOffset = y % 512;
+			int col = x >> 9;			
 			int cellRow = y >> 9;
-			unit = 512 * this.progress / this.framesPerCell;
+			rolled = 512 * this.progress / this.framesPerCell;
 			// while rolling, the wall still occupies the previous row
-			if(this.phase == 0 && unit > charType) {
+			if(this.phase == 0 && rolled > cellOffset) {
 				--cellRow;
 			}
-			if(cellRow < this.rowOffset || cellRow >= this.rowOffset + this.width) {
+			if(cellRow < this.rowOffset || cellRow >= this.rowOffset + this.depth) {
 				return 0;
 			}
-			return this.cells[this.rows * (cellRow - this.rowOffset) + charAlpha];
+			return this.cells[this.columns * (cellRow - this.rowOffset) + col];
 		} catch(Exception ex) {
 			return 0;
 		}
 	}
 
 	/**
-	 * The cols argument is not used; the rows and width parameters set the column count and row
-	 * count of cells.
+	 * The variant argument is not used; columns and depth set the column count and row count of
+	 * cells.
 	 */
-	public final void load(int cols, int rows, int width, int framesPerCell, byte[] data) {
+	public final void load(int variant, int columns, int depth, int framesPerCell, byte[] data) {
 		this.transformedCorners = new Vector3D[8];
 		this.corners = new Vector3D[8];
 		this.framesPerCell = framesPerCell;
 		// framesPerCell must be positive, since the rotation step divides by it.
 		this.buildTransforms(this.framesPerCell);
 		this.allocCorners();
-		// Cells are decoded before rows and width are stored, so decodeCells checks the new sizes.
-		this.decodeCells(rows, width, data);
+		// Cells are decoded before columns and depth are stored, so decodeCells checks the new sizes.
+		this.decodeCells(columns, depth, data);
 		this.transform = new AffineTrans();
 		TransformUtil.identity(this.transform);
 		this.stepCount = 0;
 		this.progress = 0;
 		this.fadeCounter = 0;
 		this.animCounter = 0;
-		this.rows = rows;
-		this.width = width;
+		this.columns = columns;
+		this.depth = depth;
 		this.rowOffset = 0;
 		this.pendingRows = 0;
-		this.combo = 0;
-		final Vector3D vector3D = new Vector3D();
+		this.turns = 0;
 		this.baseTransform = new AffineTrans();
 		TransformUtil.identity(this.baseTransform);
-		this.scoreable = true;
+		this.perfect = true;
 		this.bonusArmed = false;
 	}
 
-	// data[0] is the style, followed by the cells packed two bits each
-	private void decodeCells(int rows, int width, byte[] data) {
-		this.style = data[0];
-		int count;
-		int byteCount;
-		// Byte count rounds rows*width*2 bits up to whole bytes, plus one style byte; e.g. 4x4
+	// data[0] is the par, followed by the cells packed two bits each
+	private void decodeCells(int columns, int depth, byte[] data) {
+		this.par = data[0];
+		int count = columns * depth;
+		// Byte count rounds columns*depth*2 bits up to whole bytes, plus one par byte; e.g. 4x4
 		// cells is 32 bits, 4 bytes, so data must be 5 long, otherwise cells stays unchanged.
-		if((byteCount = ((count = rows * width) * 2 + 7 & 0xFFFFFFF8) / 8) + 1 != data.length) {
+		if((count * 2 + 7 & ~7) / 8 + 1 != data.length) {
 			return;
 		}
 		this.cells = new byte[count];
@@ -252,14 +248,14 @@ public final class BlockWall {
 
 	public final void countStep(Stage stage) {
 		++this.stepCount;
-		// Width is clamped so the wall never extends past the stage's rows.
-		if(this.width > stage.getRows()) {
-			this.width = stage.getRows();
+		// Depth is clamped so the wall never extends past the stage's rows.
+		if(this.depth > stage.getRows()) {
+			this.depth = stage.getRows();
 		}
 	}
 
 	public final void fall(Stage stage, boolean fast) {
-		if(this.width <= 0) {
+		if(this.depth <= 0) {
 			return;
 		}
 		if(!fast) {
@@ -274,8 +270,8 @@ public final class BlockWall {
 		}
 		if(this.progress >= this.framesPerCell) {
 			++this.rowOffset;
-			if(this.hasSolidCell() && this.combo > 0) {
-				++this.combo;
+			if(this.hasSolidCell() && this.turns > 0) {
+				++this.turns;
 			}
 			if(this.hasCellInRange(stage)) {
 				BaseCanvas.playSound(17, false);
@@ -286,17 +282,16 @@ public final class BlockWall {
 			this.transform.m23 = 0;
 			// Rows pushed beyond the stage's end become pending and are removed later by
 			// clearRows.
-			if(stage.getRows() < this.rowOffset + this.width) {
-				this.pendingRows = this.rowOffset + this.width - stage.getRows();
+			if(stage.getRows() < this.rowOffset + this.depth) {
+				this.pendingRows = this.rowOffset + this.depth - stage.getRows();
 				int found = 0;
 				for(int pending = 0; pending < this.pendingRows; ++pending) {
-					if(this.width - pending <= 0) {
+					if(this.depth - pending <= 0) {
 						break;
 					}
-					for(int col = 0; col < this.rows; ++col) {
-						byte cell;
+					for(int col = 0; col < this.columns; ++col) {
 						// Rows are scanned from the back edge, the ones hanging off the stage.
-						if((cell = this.cells[this.rows * (this.width - pending - 1) + col]) != 0) {
+						if(this.cells[this.columns * (this.depth - pending - 1) + col] != 0) {
 							found = 1;
 							break;
 						}
@@ -314,13 +309,12 @@ public final class BlockWall {
 
 	private boolean hasCellInRange(Stage stage) {
 		int rows = stage.getRows();
-		for(int row = 0; row < this.width; ++row) {
+		for(int row = 0; row < this.depth; ++row) {
 			if(this.rowOffset + row >= rows) {
 				return false;
 			}
-			for(int col = 0; col < this.rows; ++col) {
-				byte cell;
-				if((cell = this.cells[this.rows * row + col]) != 0) {
+			for(int col = 0; col < this.columns; ++col) {
+				if(this.cells[this.columns * row + col] != 0) {
 					return true;
 				}
 			}
@@ -329,10 +323,10 @@ public final class BlockWall {
 	}
 
 	public final boolean hasSolidCell() {
-		for(byte row = 0; row < this.width; ++row) {
-			for(byte col = 0; col < this.rows; ++col) {
+		for(byte row = 0; row < this.depth; ++row) {
+			for(byte col = 0; col < this.columns; ++col) {
 				byte cell;
-				if((cell = this.cells[this.rows * row + col]) == 1 || cell == 3) {
+				if((cell = this.cells[this.columns * row + col]) == 1 || cell == 3) {
 					return true;
 				}
 			}
@@ -340,14 +334,14 @@ public final class BlockWall {
 		return false;
 	}
 
-	public final void checkMatches(Stage stage, ScoreCounter scoreCounter, boolean key_pressed) {
+	public final void checkMatches(Stage stage, ScoreCounter scoreCounter, boolean fast) {
 		int hits = 0;
     	if(stage.getFlag() == 1) 
 			hits = this.resolveHits(stage, scoreCounter);
 		// Any marked cell moves to the fade phase; otherwise the next roll starts from progress 0.
 		if(hits > 0) {
-			if(this.combo == 0) {
-				this.combo = 1;
+			if(this.turns == 0) {
+				this.turns = 1;
 			}
 			this.phase = 2;
 		} else {
@@ -356,39 +350,39 @@ public final class BlockWall {
 		}
 	}
 		
-	public final void clearRows(Stage stage, boolean allowElimination) {
+	public final void clearRows(Stage stage, boolean fast) {
 		byte row = 0;
-    	if(!allowElimination) {
+    	if(!fast) {
       		++this.fadeCounter;
     	} else { 
-        	// A pressed key skips the fade delay so rows drop at once.
+        	// Fast forward skips the fade delay so rows drop at once.
         	this.fadeCounter = 13;
         }
     	// Pending rows are removed only after 13 frames of fading.
     	if(this.fadeCounter > 12) {
       		this.fadeCounter = 0;
 	  		if(this.pendingRows > 0) {
-	  			int eliminatedRows = 0;
+	  			int lostCubes = 0;
 				for(row = 0; row < this.pendingRows; ++row) {
-			  		if(this.width <= 0) {
+			  		if(this.depth <= 0) {
 						break;
 			  		}
-			  		for(byte col = 0; col < this.rows; ++col) {
+			  		for(byte col = 0; col < this.columns; ++col) {
 						byte cell;
 						// Removed cells that were types 1 or 3, or type 2 while bonusArmed is set,
 						// are counted and passed to addScore.
-						if((cell = this.cells[this.rows * (this.width - 1) + col]) == 1 || cell == 3) {
-				  			++eliminatedRows;
+						if((cell = this.cells[this.columns * (this.depth - 1) + col]) == 1 || cell == 3) {
+				  			++lostCubes;
 						} else if(cell == 2 && this.bonusArmed) {
-				  			++eliminatedRows;
+				  			++lostCubes;
 						}
-						this.cells[this.rows * (this.width - 1) + col] = 0;
+						this.cells[this.columns * (this.depth - 1) + col] = 0;
 			  		}
-			  		--this.width;
+			  		--this.depth;
 				}
-	        	stage.addScore(eliminatedRows);
-				if(eliminatedRows > 0) {
-	  				this.scoreable = false;
+	        	stage.addScore(lostCubes);
+				if(lostCubes > 0) {
+	  				this.perfect = false;
 				}
 				this.pendingRows = 0;
 	  		}
@@ -396,18 +390,17 @@ public final class BlockWall {
 		}
 	}
 
-	public final void fadeMarks(Stage stage, boolean key_not_pressed) {
+	public final void fadeMarks(Stage stage, boolean fast) {
 		byte row = 0;
 		++this.animCounter;
 		// Marks are cleared after 17 frames, then clearRows runs.
 		if(this.animCounter > 16) {
 			this.animCounter = 0;
-			for(row = 0; row < this.width; ++row) {
+			for(row = 0; row < this.depth; ++row) {
 				int col = 0;
-				byte cell;
-		  		for(col = 0; col < this.rows; ++col) {
-				if((cell = this.cells[this.rows * row + col]) == 4) {
-				 	 this.cells[this.rows * row + col] = 0;
+		  		for(col = 0; col < this.columns; ++col) {
+				if(this.cells[this.columns * row + col] == 4) {
+				 	 this.cells[this.columns * row + col] = 0;
 		        }
 		  	}
 		}
@@ -418,11 +411,11 @@ public final class BlockWall {
 	private int resolveHits(Stage stage, ScoreCounter scoreCounter) {
 		int stageRow = this.rowOffset;
 		boolean special = false;
-		int amountA = 0;
-		int amountB = 0;
-		for(int row = 0; row < this.width; ++row) {
+		int hits = 0;
+		int marked = 0;
+		for(int row = 0; row < this.depth; ++row) {
 			int col = 0;
-			for(col = 0; col < this.rows; ++col) {
+			for(col = 0; col < this.columns; ++col) {
 				byte stageCell;
 				// Only stage cells of type 2 or 3 trigger; type 3 doubles the points per hit.
 				if((stageCell = stage.getCell(col, stageRow + row)) != 2 && stageCell != 3) {
@@ -431,50 +424,50 @@ public final class BlockWall {
 				if(stageCell == 3) {
 					special = true;
 				}
-				byte cellType = this.cells[this.rows * row + col];
+				byte cellType = this.cells[this.columns * row + col];
 				boolean mark = false;
 				switch(cellType) {
 					case 1: {
-							++amountA;
+							++hits;
 							mark = true;
 							break;
 					}
 					case 2: {
 							stage.addScore(Stage.getLimit());
 							mark = true;
-							this.scoreable = false;
+							this.perfect = false;
 							break;
 					}
 					case 3: {
 							// Cell type 3 leaves a type 4 on the stage as well as in the wall.
 							stage.setCell(col, stageRow + row, (byte)4);
-							++amountA;
+							++hits;
 							mark = true;
 							break;
 					}
 				}
 				if(mark) {
-				  ++amountB;
-				  this.cells[this.rows * row + col] = 4;
+				  ++marked;
+				  this.cells[this.columns * row + col] = 4;
 				}
 			}
 		}
-		if(amountA > 0) {
-					int addScore = 0;
+		if(hits > 0) {
+					int points = 0;
 					if(!special) {
 							// Each hit is worth 100 points, or 200 if any special cell was hit;
 							// e.g. 3 hits on a special cell give 600.
-							addScore = amountA * 100;
+							points = hits * 100;
 							BaseCanvas.playSound(4, false);
 					} else {
-							addScore = amountA * 200;
+							points = hits * 200;
 							BaseCanvas.playSound(7, false);
 					}
-					scoreCounter.addScore(amountA, addScore);
+					scoreCounter.addScore(hits, points);
 		}
 		// Stage marks are cleared whatever was hit.
 		stage.clearMarks();
-		return amountB;
+		return marked;
 	}
 
 	public final void render(PrimitiveBuffer primitiveBuffer, PrimitiveBuffer altBuffer, Vector3D eyePosition) {
@@ -494,13 +487,13 @@ public final class BlockWall {
 		final int[] faces = new int[] { 0, 3, 7, 4, 4, 5, 6, 7, 0, 1, 5, 4, 3, 2, 6, 7 };
 		final int[] quad = new int[12];
 		final Vector3D[] cubeCorners = IqGameScreen.cubeCorners;
-		for(int row = 0; row < this.width; ++row) {
+		for(int row = 0; row < this.depth; ++row) {
 			int z = (row << 9) + 256;
 			int height;
 			if((height = this.getRowProgress(row)) <= 0) {
 				continue;
 			}
-			for(int col = 0; col < this.rows; ++col) {
+			for(int col = 0; col < this.columns; ++col) {
 				final int[] shape = IqGameScreen.blockUvs[1];
 				int x = (col << 9) + 256;
 				// top face
@@ -545,7 +538,7 @@ public final class BlockWall {
 					quad[10] = height;
 					quad[11] = cubeCorners[faces[11]].z + z;
 					primitiveBuffer.append(quad, null, shape, 0);
-				} else if(col == this.rows - 1) {
+				} else if(col == this.columns - 1) {
 					quad[0] = cubeCorners[faces[12]].x + x;
 					quad[1] = height;
 					quad[2] = cubeCorners[faces[12]].z + z;
@@ -565,7 +558,7 @@ public final class BlockWall {
 	}
 
 	private void renderCells(PrimitiveBuffer primitiveBuffer, PrimitiveBuffer altBuffer, Vector3D eyePosition) {
-		if(this.width <= 0) {
+		if(this.depth <= 0) {
 			return;
 		}
 		for(int corner = 0; corner < IqGameScreen.cubeCorners.length; ++corner) {
@@ -587,46 +580,46 @@ public final class BlockWall {
 		final int[] farFaces = new int[] { 3, 2, 6, 7, 0, 3, 7, 4, 4, 5, 6, 7 };
 		final int[] nearFaces = new int[] { 0, 1, 5, 4, 1, 2, 6, 5, 0, 1, 2, 3 };
 		final int[] quad = new int[12];
-		final Vector3D[] vector3ds = new Vector3D[3];
+		final Vector3D[] axes = new Vector3D[3];
 		final int[] flatPlanes = new int[3];
 		final int[] rotatedPlanes = new int[3];
 		final int[] eyeDots = new int[3];
-        vector3ds[0] = new Vector3D();
-    	vector3ds[0].x = this.transform.m00;
-    	vector3ds[0].y = this.transform.m10;
-    	vector3ds[0].z = this.transform.m20;
-    	vector3ds[1] = new Vector3D();
-    	vector3ds[1].x = this.transform.m01;
-    	vector3ds[1].y = this.transform.m11;
-    	vector3ds[1].z = this.transform.m21;
-    	vector3ds[2] = new Vector3D();
-    	vector3ds[2].x = this.transform.m02;
-    	vector3ds[2].y = this.transform.m12;
-    	vector3ds[2].z = this.transform.m22;
+        axes[0] = new Vector3D();
+    	axes[0].x = this.transform.m00;
+    	axes[0].y = this.transform.m10;
+    	axes[0].z = this.transform.m20;
+    	axes[1] = new Vector3D();
+    	axes[1].x = this.transform.m01;
+    	axes[1].y = this.transform.m11;
+    	axes[1].z = this.transform.m21;
+    	axes[2] = new Vector3D();
+    	axes[2].x = this.transform.m02;
+    	axes[2].y = this.transform.m12;
+    	axes[2].z = this.transform.m22;
     	// plane offsets along each axis, used to pick which side of the cube faces the eye
     	for(int axis = 0; axis < 3; ++axis) {
-    		rotatedPlanes[axis] = this.transformedCorners[farFaces[axis * 3]].x * vector3ds[axis].x + this.transformedCorners[farFaces[axis * 3]].y * vector3ds[axis].y + this.transformedCorners[farFaces[axis * 3]].z * vector3ds[axis].z;
-        	flatPlanes[axis] = this.corners[farFaces[axis * 3]].x * vector3ds[axis].x + this.corners[farFaces[axis * 3]].y * vector3ds[axis].y + this.corners[farFaces[axis * 3]].z * vector3ds[axis].z;
+    		rotatedPlanes[axis] = this.transformedCorners[farFaces[axis * 3]].x * axes[axis].x + this.transformedCorners[farFaces[axis * 3]].y * axes[axis].y + this.transformedCorners[farFaces[axis * 3]].z * axes[axis].z;
+        	flatPlanes[axis] = this.corners[farFaces[axis * 3]].x * axes[axis].x + this.corners[farFaces[axis * 3]].y * axes[axis].y + this.corners[farFaces[axis * 3]].z * axes[axis].z;
     	}
-		final Vector3D vector3D = new Vector3D();
+		final Vector3D toEye = new Vector3D();
 		int y = 256;
-		for(int row = 0; row < this.width; ++row) {
+		for(int row = 0; row < this.depth; ++row) {
 			int z = (this.rowOffset << 9) + (row << 9) + 256;
 			// Rows due for removal drop 256 per fade frame; y is not reset, so every later row
 			// drops with them.
-			if(this.pendingRows >= 0 && row >= this.width - this.pendingRows) {
+			if(this.pendingRows >= 0 && row >= this.depth - this.pendingRows) {
 				y -= 256 * this.fadeCounter;
 			}
-			for(int col = 0; col < this.rows; ++col) {
-				byte cell = this.cells[this.rows * row + col];
+			for(int col = 0; col < this.columns; ++col) {
+				byte cell = this.cells[this.columns * row + col];
 				if(cell == 0) {
 					continue;
 				}
 				final int[] shape = IqGameScreen.blockUvs[cell];
 				int x = (col << 9) + 256;
-				vector3D.x = eyePosition.x - x;
-				vector3D.y = eyePosition.y - y;
-				vector3D.z = eyePosition.z - z;
+				toEye.x = eyePosition.x - x;
+				toEye.y = eyePosition.y - y;
+				toEye.z = eyePosition.z - z;
 				PrimitiveBuffer targetBuffer;
 				Vector3D[] cornerSet;
 				int[] planes;
@@ -636,18 +629,18 @@ public final class BlockWall {
 					targetBuffer = primitiveBuffer;
 					cornerSet = this.transformedCorners;
 					planes = rotatedPlanes;
-					eyeDots[0] = vector3D.x * this.transform.m00 + vector3D.y * this.transform.m10 + vector3D.z * this.transform.m20;
-					eyeDots[1] = vector3D.x * this.transform.m01 + vector3D.y * this.transform.m11 + vector3D.z * this.transform.m21;
-					eyeDots[2] = vector3D.x * this.transform.m02 + vector3D.y * this.transform.m12 + vector3D.z * this.transform.m22;
+					eyeDots[0] = toEye.x * this.transform.m00 + toEye.y * this.transform.m10 + toEye.z * this.transform.m20;
+					eyeDots[1] = toEye.x * this.transform.m01 + toEye.y * this.transform.m11 + toEye.z * this.transform.m21;
+					eyeDots[2] = toEye.x * this.transform.m02 + toEye.y * this.transform.m12 + toEye.z * this.transform.m22;
 				} else {
 					targetBuffer = altBuffer;
 					cornerSet = this.corners;
 					planes = flatPlanes;
 					// 4096 matches the identity scale, so eye distances stay in the same units as
 					// the rotated case.
-					eyeDots[0] = vector3D.x * 4096 + vector3D.y * 0 + vector3D.z * 0;
-					eyeDots[1] = vector3D.x * 0 + vector3D.y * 4096 + vector3D.z * 0;
-					eyeDots[2] = vector3D.x * 0 + vector3D.y * 0 + vector3D.z * 4096;
+					eyeDots[0] = toEye.x * 4096 + toEye.y * 0 + toEye.z * 0;
+					eyeDots[1] = toEye.x * 0 + toEye.y * 4096 + toEye.z * 0;
+					eyeDots[2] = toEye.x * 0 + toEye.y * 0 + toEye.z * 4096;
 				}
 				for(int face = 0; face < 3; ++face) {
 					if(cell == 4 && face == 1) {

@@ -142,7 +142,7 @@ public final class Camera {
     }
 
     private void chase(Vector3D playerPos, BlockWall wall, Stage stage) {
-        int abstractRows = wall.width;
+        int wallDepth = wall.depth;
 
         // On the first chase after a reset the eye jumps straight to the player offset so it does
         // not glide in from a stale place.
@@ -154,7 +154,7 @@ public final class Camera {
         }
 
         Vector3D target = new Vector3D();
-        computeOffset(target, playerPos, abstractRows);
+        computeOffset(target, playerPos, wallDepth);
 
         position.x += smoothStep(position.x, target.x, 3);
         position.y += smoothStep(position.y, target.y, 3);
@@ -170,10 +170,10 @@ public final class Camera {
         transform.lookAt(position, this.target, up);
     }
 
-    public final Vector3D computeOffset(Vector3D result, Vector3D playerPos, int abstractRows) {
-        // Each wall row past the second raises the eye 512 and moves it back 256; with width 5,
+    public final Vector3D computeOffset(Vector3D result, Vector3D playerPos, int wallDepth) {
+        // Each wall row past the second raises the eye 512 and moves it back 256; with depth 5,
         // rowDepth is 3 and adds 1536 and 768.
-        int rowDepth = abstractRows - 2;
+        int rowDepth = wallDepth - 2;
         if (rowDepth < 0) {
             rowDepth = 0;
         }

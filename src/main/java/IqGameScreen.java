@@ -1088,7 +1088,7 @@ public final class IqGameScreen extends BaseCanvas {
 		if (this.actor.state == 1) {
 			this.actor.startDefeat();
 		}
-		for (int row = 0; row < this.cubes.width; ++row) {
+		for (int row = 0; row < this.cubes.depth; ++row) {
 			for (int col = 0; col < this.board.getWidth(); ++col) {
 				this.board.setCell(col, row, (byte) 0);
 			}
@@ -1367,7 +1367,7 @@ public final class IqGameScreen extends BaseCanvas {
 					return;
 				}
 				if (this.actor.state == 0 && this.board.getScore() < Stage.getLimit()) {
-					if (!this.cubes.scoreable) {
+					if (!this.cubes.perfect) {
 						if (this.hasMoreStages()) {
 							this.advanceStage();
 							BaseCanvas.setState(52, true);
@@ -1442,8 +1442,8 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void finishStage() {
-		int turns = this.cubes.combo;
-		int par = this.cubes.style;
+		int turns = this.cubes.turns;
+		int par = this.cubes.par;
 		// The bonus depends on turns compared with par: 3 for under, 2 for equal, 1 for over.
 		if (turns < par) {
 			this.scoreHud.addBonus(3);
@@ -1466,7 +1466,7 @@ public final class IqGameScreen extends BaseCanvas {
 			this.buildGrid(this.mainBuffer, 10, 10, 2560);
 		}
 		this.drawScene(g, this.view.transform, this.view.position);
-		this.drawStageProgress(g, this.cubes.combo, this.cubes.style);
+		this.drawStageProgress(g, this.cubes.turns, this.cubes.par);
 	}
 
 	public final void startFall() {
@@ -2171,7 +2171,7 @@ public final class IqGameScreen extends BaseCanvas {
 		if (this.actor.state == 1) {
 			this.actor.startDefeat();
 		}
-		for (int row = 0; row < this.cubes.width; ++row) {
+		for (int row = 0; row < this.cubes.depth; ++row) {
 			for (int col = 0; col < this.board.getWidth(); ++col) {
 				this.board.setCell(col, row, (byte) 0);
 			}
@@ -2497,7 +2497,7 @@ public final class IqGameScreen extends BaseCanvas {
 					return;
 				}
 				if (this.actor.state == 0 && this.board.getScore() < Stage.getLimit()) {
-					if (!this.cubes.scoreable) {
+					if (!this.cubes.perfect) {
 						if (this.hasMoreStages()) {
 							this.advanceStage();
 							BaseCanvas.setState(103, true);
@@ -2614,8 +2614,8 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void releaseOutro() {
-		int turns = this.cubes.combo;
-		int par = this.cubes.style;
+		int turns = this.cubes.turns;
+		int par = this.cubes.par;
 		if (turns < par) {
 			this.scoreHud.addBonus(3);
 		} else if (turns == par) {
@@ -2636,7 +2636,7 @@ public final class IqGameScreen extends BaseCanvas {
 			this.buildGrid(this.mainBuffer, 10, 10, 2560);
 		}
 		this.drawScene(g, this.view.transform, this.view.position);
-		this.drawStageProgress(g, this.cubes.combo, this.cubes.style);
+		this.drawStageProgress(g, this.cubes.turns, this.cubes.par);
 	}
 
 	public final void finishRun() {
@@ -3679,7 +3679,7 @@ public final class IqGameScreen extends BaseCanvas {
 
 	public final void drawHud(Graphics g) {
 		this.drawMoveCounter(g, viewX + 6, viewY - 28);
-		this.drawStageProgressBars(g, viewRight - 24, viewY - (this.sprites[3].getHeight() << 1) - 1, this.cubes.combo, this.cubes.style);
+		this.drawStageProgressBars(g, viewRight - 24, viewY - (this.sprites[3].getHeight() << 1) - 1, this.cubes.turns, this.cubes.par);
 		int barX = viewRight - 6;
 		int barY = viewBottom + 3;
 		int score = this.board.getScore();

@@ -45,7 +45,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void wallDecodesCellsAndChecksTheSize() {
-        assertEquals(3, wall.style);
+        assertEquals(3, wall.par);
         int[] expected = { 1, 1, 2, 3, 1, 2, 1, 1 };
         for (int i = 0; i < 8; i++) {
             assertEquals(expected[i], wall.cellAt(at(i % 4), at(i / 4)));
@@ -80,7 +80,7 @@ public class RulesTest extends GameHarness {
         assertEquals(2, wall.phase);
         assertEquals(200, score.totalScore);
         assertEquals(4, stage.getScore());
-        assertFalse(wall.scoreable);
+        assertFalse(wall.perfect);
         assertEquals(4, wall.cellAt(at(0), at(2)));
         assertEquals(4, stage.getCell(3, 1));
         assertEquals(0, stage.getCell(0, 2));
@@ -94,11 +94,11 @@ public class RulesTest extends GameHarness {
         stage.init(4, 3, 2, 4);
         wall.load(0, 4, 2, 16, new byte[] { 3, 0x52, 0x45 });
         wall.setMode((byte) 0);
-        assertTrue(wall.scoreable);
+        assertTrue(wall.perfect);
         updates(16 + 13);
         assertEquals(3, stage.getScore());
-        assertFalse(wall.scoreable);
-        assertEquals(1, wall.width);
+        assertFalse(wall.perfect);
+        assertEquals(1, wall.depth);
         assertFalse(wall.isEmpty());
     }
 
