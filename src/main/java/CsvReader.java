@@ -15,7 +15,7 @@ public final class CsvReader {
 
     public final void setData(byte[] data) {
         pos = 0;
-        chars = (new String(data)).toCharArray();
+        chars = new String(data).toCharArray();
     }
 
     /**
@@ -30,7 +30,7 @@ public final class CsvReader {
         char c;
         while (pos < chars.length && (c = chars[pos++]) != '\n') {
             if (c != '\r' && c != '\t') {
-                line = (new StringBuffer()).append(line).append(c).toString();
+                line = line + c;
             }
         }
         fieldCount = split(line, ",", fields);

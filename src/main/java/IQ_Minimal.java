@@ -18,7 +18,7 @@ public final class IQ_Minimal extends MIDlet {
         game = new IqGameScreen( this );
         display.setCurrent( game );
         game.start();
-      } else if( game != null ) {
+      } else {
         display.setCurrent( game );
       }
     }

@@ -6,7 +6,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public final class TransformUtil {
 
-    public static final com.mascotcapsule.micro3d.v3.AffineTrans identity(com.mascotcapsule.micro3d.v3.AffineTrans trans) {
+    public static final AffineTrans identity(AffineTrans trans) {
         trans.m00 = 0x1000;
         trans.m10 = 0;
         trans.m20 = 0;
@@ -22,11 +22,10 @@ public final class TransformUtil {
         return trans;
     }
 
-    public static final AffineTrans lookAt(com.mascotcapsule.micro3d.v3.AffineTrans out, com.mascotcapsule.micro3d.v3.Vector3D from,
-            com.mascotcapsule.micro3d.v3.Vector3D to, com.mascotcapsule.micro3d.v3.Vector3D upVector) {
-        com.mascotcapsule.micro3d.v3.Vector3D side = new com.mascotcapsule.micro3d.v3.Vector3D();
-        com.mascotcapsule.micro3d.v3.Vector3D forward = new com.mascotcapsule.micro3d.v3.Vector3D();
-        com.mascotcapsule.micro3d.v3.Vector3D up = new com.mascotcapsule.micro3d.v3.Vector3D();
+    public static final AffineTrans lookAt(AffineTrans out, Vector3D from, Vector3D to, Vector3D upVector) {
+        Vector3D side = new Vector3D();
+        Vector3D forward = new Vector3D();
+        Vector3D up = new Vector3D();
         // Builds an orthonormal basis whose third column faces from 'from' toward 'to'; the
         // translation column is not written.
         forward.set(to.x - from.x,
@@ -35,9 +34,9 @@ public final class TransformUtil {
         forward.unit();
         // Taking up again from forward × side keeps it square to forward even when upVector is
         // not.
-        side.set(com.mascotcapsule.micro3d.v3.Vector3D.outerProduct(upVector, forward));
+        side.set(Vector3D.outerProduct(upVector, forward));
         side.unit();
-        up.set(com.mascotcapsule.micro3d.v3.Vector3D.outerProduct(forward, side));
+        up.set(Vector3D.outerProduct(forward, side));
         up.unit();
         out.m00 = side.x;
         out.m10 = side.y;
