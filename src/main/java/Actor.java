@@ -12,6 +12,10 @@ public final class Actor {
     public int state = 0;
     private AffineTrans transform = new AffineTrans();
 
+    // frameTime advances this much each update and is compared with the frame count from the
+    // action table, so the table counts frames in the same scaled units.
+    private static final int FRAME_INCREMENT = 131072;
+
     private Figure figure = null;
     private ActionTable actionTable = null;
 
@@ -33,37 +37,22 @@ public final class Actor {
     }
 
     private void updateCycle() {
-        // frameTime advances this much each update and is compared with the frame count from the
-        // action table, so the table counts frames in the same scaled units.
-        int FRAME_INCREMENT = 131072;
         frameTime += FRAME_INCREMENT;
 
         int totalFrames = actionTable.getNumFrame(actionId);
         if (frameTime > totalFrames) {
-            // Cases that keep actionId loop the same action; others chain to the next action, and
-            // 3 also puts the actor back into state 0.
+            // Actions without a case loop; the others chain to the next action, and 3 also puts
+            // the actor back into state 0.
             switch (actionId) {
                 case 0:
                     actionId = 1;
-                    break;
-                case 1:
-                    actionId = actionId;
-                    break;
-                case 2:
-                    actionId = actionId;
                     break;
                 case 3:
                     actionId = 10;
                     state = 0;
                     break;
-                case 4:
-                    actionId = actionId;
-                    break;
                 case 5:
                     actionId = 10;
-                    break;
-                case 6:
-                    actionId = actionId;
                     break;
                 case 7:
                     actionId = 2;
@@ -74,9 +63,6 @@ public final class Actor {
                 case 9:
                     actionId = 4;
                     break;
-                case 10:
-                    actionId = actionId;
-                    break;
             }
 
             // Keeps the overshoot so timing does not drift when an action wraps.
@@ -85,7 +71,6 @@ public final class Actor {
     }
 
     private void updateFall() {
-        int FRAME_INCREMENT = 131072;
         frameTime += FRAME_INCREMENT;
 
         int totalFrames = actionTable.getNumFrame(actionId);
@@ -122,7 +107,6 @@ public final class Actor {
     }
 
     public final void updateReturn() {
-        int internalFrameRate = 131072;
         // Descends 25 and moves 50 forward per update until height reaches 0, then clamps at 0.
         if (transform.m13 > 0) {
             transform.m13 -= 25;
@@ -131,7 +115,7 @@ public final class Actor {
             transform.m13 = 0;
         }
 
-        frameTime += internalFrameRate;
+        frameTime += FRAME_INCREMENT;
         int totalFrames = actionTable.getNumFrame(actionId);
 
         if (frameTime > totalFrames) {
