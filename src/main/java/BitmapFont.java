@@ -14,8 +14,8 @@ public final class BitmapFont {
     private Font javameFont;
     public int color;
     public int shadowColor;
-    private int x1;
-    private int y1;
+    private int shadowX;
+    private int shadowY;
     public int lineHeight;
     public int glyphCount;
     public byte[] charIndex;
@@ -40,17 +40,16 @@ public final class BitmapFont {
     }
 
     public final void loadFromResource(String name) {
-        InputStream s = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
-        load(s);
+        load(getClass().getResourceAsStream("/" + name));
     }
 
     /**
      * Header bytes: line height, two skipped bytes, glyph count; then one character code per
      * glyph. Any read error is swallowed and leaves the font partly loaded.
      */
-    public final void load(InputStream inputstream) {
+    public final void load(InputStream in) {
         try {
-            DataInputStream inputStream = new DataInputStream(inputstream);
+            DataInputStream inputStream = new DataInputStream(in);
             lineHeight = inputStream.read();
             inputStream.read();
             inputStream.read();
@@ -68,12 +67,10 @@ public final class BitmapFont {
             glyphData = new byte[7 * glyphCount];
             BaseCanvas.readFully(inputStream, glyphData, glyphCount * 7);
             System.gc();
-            return;
         } catch (Exception exception) {
-            return;
         } finally {
             try {
-                inputstream.close();
+                in.close();
             } catch (Exception exception) {
             }
         }
@@ -83,20 +80,19 @@ public final class BitmapFont {
      * Zero when neither a device font nor glyph data is loaded.
      */
     public final int getHeight() {
-        char c = '\0';
         if (javameFont != null) {
-            return c + javameFont.getHeight();
+            return javameFont.getHeight();
         }
         if (glyphData != null) {
             return lineHeight;
         } else {
-            return c;
+            return 0;
         }
     }
 
-    public final void setShadow(int x1, int y1) {
-        this.x1 = x1;
-        this.y1 = y1;
+    public final void setShadow(int shadowX, int shadowY) {
+        this.shadowX = shadowX;
+        this.shadowY = shadowY;
     }
 
     public final int measureRange(String s, int index, int count) {
@@ -136,15 +132,15 @@ public final class BitmapFont {
         if (javameFont == null) {
             // Anchor bits follow the Graphics constants: RIGHT and HCENTER shift x, BOTTOM and
             // VCENTER shift y.
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= measureRange(text, offset, length);
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= measureRange(text, offset, length) / 2;
             }
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= lineHeight;
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= lineHeight / 2;
             }
 
@@ -155,30 +151,30 @@ public final class BitmapFont {
                     continue;
                 }
                 j *= 7;
-                int glyfX = glyphData[j + 2] & 0xff;
-                int glyfY = glyphData[j + 3] & 0xff;
-                int glyfW = glyphData[j + 4] & 0xff;
-                int glyfH = glyphData[j + 5] & 0xff;
-                int fullW = glyphData[j + 0] & 0xff;
-                int fullH = glyphData[j + 1] & 0xff;
-                int orig = glyphData[j + 6] & 0xff;
+                int offsetX = glyphData[j + 2] & 0xff;
+                int offsetY = glyphData[j + 3] & 0xff;
+                int width = glyphData[j + 4] & 0xff;
+                int height = glyphData[j + 5] & 0xff;
+                int sheetX = glyphData[j + 0] & 0xff;
+                int sheetY = glyphData[j + 1] & 0xff;
+                int advance = glyphData[j + 6] & 0xff;
                 // Each glyph is clipped to its rectangle and the whole image is offset so only
                 // that glyph shows.
-                BaseCanvas.clipTo(g, x + glyfX, y + glyfY, glyfW, glyfH);
-                g.drawImage(image, (x + glyfX) - fullW, (y + glyfY) - fullH, 20);
+                BaseCanvas.clipTo(g, x + offsetX, y + offsetY, width, height);
+                g.drawImage(image, (x + offsetX) - sheetX, (y + offsetY) - sheetY, Graphics.TOP | Graphics.LEFT);
                 BaseCanvas.resetClip(g);
-                x += orig;
+                x += advance;
             }
 
         } else {
             g.setFont(javameFont);
             // The shadow is drawn only after a non-zero shadow offset has been set.
-            if (x1 != 0 || y1 != 0) {
+            if (shadowX != 0 || shadowY != 0) {
                 g.setColor(shadowColor);
-                g.drawSubstring(text, offset, length, 0 + x + x1, y + y1 + 0, anchor);
+                g.drawSubstring(text, offset, length, x + shadowX, y + shadowY, anchor);
             }
             g.setColor(color);
-            g.drawSubstring(text, offset, length, 0 + x, y + 0, anchor);
+            g.drawSubstring(text, offset, length, x, y, anchor);
         }
     }
 }
