@@ -153,13 +153,13 @@ public final class Camera {
             needsReset = false;
         }
 
-        Vector3D target = new Vector3D();
-        computeOffset(target, playerPos, wallDepth);
+        Vector3D goal = new Vector3D();
+        computeOffset(goal, playerPos, wallDepth);
 
-        position.x += smoothStep(position.x, target.x, 3);
-        position.y += smoothStep(position.y, target.y, 3);
+        position.x += smoothStep(position.x, goal.x, 3);
+        position.y += smoothStep(position.y, goal.y, 3);
         // Depth is not eased, so the camera keeps a fixed distance along z from the player.
-        position.z = target.z;
+        position.z = goal.z;
 
         // Direction from the eye to the player, recomputed every frame, so the view stays locked
         // on the player while the eye lags.

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -93,7 +92,6 @@ public final class ScoreCounter {
         if (!showing) {
             return;
         }
-        int i = 0;
         timer++;
         // The popup lasts 60 ticks.
         if (timer >= 60) {
@@ -102,7 +100,7 @@ public final class ScoreCounter {
         }
     }
 
-    public final void paint(Graphics g, IqGameScreen iqgamescreen) {
+    public final void paint(Graphics g, IqGameScreen screen) {
         if (!showing) {
             return;
         }
@@ -110,33 +108,28 @@ public final class ScoreCounter {
         int screenHeight = BaseCanvas.screenHeight;
 
         BaseCanvas.clipTo(g, IqGameScreen.viewX, IqGameScreen.viewBottom, screenWidth, screenHeight - IqGameScreen.viewBottom);
-        int objH = ((Displayable) iqgamescreen).getHeight() - IqGameScreen.textFont.getHeight();
+        int bottomY = screen.getHeight() - IqGameScreen.textFont.getHeight();
         // The popup rises two pixels per tick from above the bottom text line.
-        int scrY = objH - timer * 2;
-        int vOff = 0;
+        int scrY = bottomY - timer * 2;
         if (kind == 0) {
-            int lineHeight = iqgamescreen.sprites[0].getHeight();
-            int col = 0;
-            String pointsStr = (new StringBuffer()).append(" ").append(hitCount).append(" ").append(BaseCanvas.texts[64]).toString();
-            String scoreStr = (new StringBuffer()).append(" ").append(points).append(" ").append(BaseCanvas.texts[65]).toString();
+            int lineHeight = screen.sprites[0].getHeight();
+            String pointsStr = " " + hitCount + " " + BaseCanvas.texts[64];
+            String scoreStr = " " + points + " " + BaseCanvas.texts[65];
             int barColor = 0x3A3A3A;
             g.setColor(barColor);
-            g.fillRect(0, scrY, iqgamescreen.sprites[0].measure(scoreStr), timer * 2);
-            iqgamescreen.sprites[0].draw(g, pointsStr, 3, scrY, 20);
-            iqgamescreen.sprites[0].draw(g, scoreStr, 3, scrY + lineHeight + vOff, 20);
+            g.fillRect(0, scrY, screen.sprites[0].measure(scoreStr), timer * 2);
+            screen.sprites[0].draw(g, pointsStr, 3, scrY, Graphics.TOP | Graphics.LEFT);
+            screen.sprites[0].draw(g, scoreStr, 3, scrY + lineHeight, Graphics.TOP | Graphics.LEFT);
         } else {
-            int lineHeight = iqgamescreen.sprites[0].getHeight();
-            int col = 0;
-            String[] bonusNames = {"", (new StringBuffer()).append(" ").append(BaseCanvas.texts[66]).toString(),
-                    (new StringBuffer()).append(" ").append(BaseCanvas.texts[67]).toString(),
-                    (new StringBuffer()).append(" ").append(BaseCanvas.texts[68]).toString()};
-            String scoreStr = (new StringBuffer()).append(" ").append(points).append(" ").append(BaseCanvas.texts[65]).toString();
+            int lineHeight = screen.sprites[0].getHeight();
+            String[] bonusNames = {"", " " + BaseCanvas.texts[66], " " + BaseCanvas.texts[67], " " + BaseCanvas.texts[68]};
+            String scoreStr = " " + points + " " + BaseCanvas.texts[65];
             int barColor = 0x3A3A3A;
             g.setColor(barColor);
-            g.fillRect(0, scrY, iqgamescreen.sprites[0].measure(scoreStr), timer * 2);
+            g.fillRect(0, scrY, screen.sprites[0].measure(scoreStr), timer * 2);
             // A type without a name of its own shows the popup with the empty name of entry 0.
-            iqgamescreen.sprites[0].draw(g, bonusNames[kind > 0 && kind < bonusNames.length ? kind : 0], 3, scrY, 0);
-            iqgamescreen.sprites[0].draw(g, scoreStr, 3, scrY + lineHeight + vOff, 0);
+            screen.sprites[0].draw(g, bonusNames[kind > 0 && kind < bonusNames.length ? kind : 0], 3, scrY, 0);
+            screen.sprites[0].draw(g, scoreStr, 3, scrY + lineHeight, 0);
         }
         BaseCanvas.resetClip(g);
     }
