@@ -131,7 +131,7 @@ public final class IqGameScreen extends BaseCanvas {
 
 	public boolean retryAllowed = true;
 
-	private int optionIndex = 0;
+	private int retryIndex = 0;
 
 	private int pickPhase = 0;
 
@@ -153,7 +153,7 @@ public final class IqGameScreen extends BaseCanvas {
 
 	private static int logoFrame;
 
-	private TextPanel creditsPanel = null;
+	private TextPanel controlsPanel = null;
 
 	private AffineTrans tutorTrans = null;
 
@@ -217,7 +217,7 @@ public final class IqGameScreen extends BaseCanvas {
 
 	public int nextState = 2;
 
-	public int pendingPuzzle = -1;
+	public int newRank = -1;
 
 	private int rankFrame = 0;
 
@@ -319,7 +319,7 @@ public final class IqGameScreen extends BaseCanvas {
 		super(midlet);
 	}
 
-	public final void resetFlags() {
+	public final void exitGame() {
 		super.running = false;
 	}
 
@@ -340,7 +340,7 @@ public final class IqGameScreen extends BaseCanvas {
 					initSettings();
 					break;
 				case 6:
-					initHelp();
+					initOptions();
 					break;
 				case 7:
 					initScroll();
@@ -355,13 +355,13 @@ public final class IqGameScreen extends BaseCanvas {
 					initStage();
 					break;
 				case 52:
-					initReplay();
+					initNextWall();
 					break;
 				case 53:
-					exitStage();
+					startRolling();
 					break;
 				case 54:
-					initIntro();
+					initBonus();
 					break;
 				case 55:
 					startFall();
@@ -370,10 +370,10 @@ public final class IqGameScreen extends BaseCanvas {
 					startZoom();
 					break;
 				case 58:
-					setLoadKeys();
+					initResult();
 					break;
 				case 59:
-					initOptions();
+					initRetry();
 					break;
 				case 60:
 					initPick();
@@ -382,16 +382,16 @@ public final class IqGameScreen extends BaseCanvas {
 					startReplay();
 					break;
 				case 101:
-					initCredits();
+					initControls();
 					break;
 				case 102:
-					startNewGame();
+					initTutorialPan();
 					break;
 				case 103:
 					resetStage();
 					break;
 				case 104:
-					initStageNames();
+					initTutorialTexts();
 					break;
 				case 105:
 					initOutro();
@@ -426,7 +426,7 @@ public final class IqGameScreen extends BaseCanvas {
 					updateSettings();
 					break;
 				case 6:
-					updateHelp();
+					updateOptions();
 					break;
 				case 7:
 					updateScroll();
@@ -438,16 +438,16 @@ public final class IqGameScreen extends BaseCanvas {
 					goNextStage();
 					break;
 				case 51:
-					stepReplayPan();
+					updateIntro();
 					break;
 				case 52:
-					updateGame();
+					updateNextWall();
 					break;
 				case 53:
 					updateStage();
 					break;
 				case 54:
-					updateIntro();
+					updateBonus();
 					break;
 				case 55:
 					updateFall();
@@ -456,10 +456,10 @@ public final class IqGameScreen extends BaseCanvas {
 					updateZoom();
 					break;
 				case 58:
-					checkSelect();
+					updateResult();
 					break;
 				case 59:
-					updateOptions();
+					updateRetry();
 					break;
 				case 60:
 					updatePick();
@@ -471,10 +471,10 @@ public final class IqGameScreen extends BaseCanvas {
 					playReplayNext();
 					break;
 				case 101:
-					updateCredits();
+					updateControls();
 					break;
 				case 102:
-					updateNewGame();
+					updateTutorialPan();
 					break;
 				case 103:
 					updateReplayInput();
@@ -507,7 +507,7 @@ public final class IqGameScreen extends BaseCanvas {
 					releaseSettings();
 					break;
 				case 6:
-					releaseHelp();
+					releaseOptions();
 					break;
 				case 7:
 					releaseScroll();
@@ -519,13 +519,13 @@ public final class IqGameScreen extends BaseCanvas {
 					clearSoftKeys();
 					break;
 				case 51:
-					releaseReplay();
+					releaseIntro();
 					break;
 				case 52:
-					finishMove();
+					releaseNextWall();
 					break;
 				case 54:
-					finishStage();
+					awardBonus();
 					break;
 				case 55:
 					showScore();
@@ -534,19 +534,19 @@ public final class IqGameScreen extends BaseCanvas {
 					endZoom();
 					break;
 				case 58:
-					clearKeys();
+					releaseResult();
 					break;
 				case 59:
-					prepareResult();
+					releaseRetry();
 					break;
 				case 61:
 					enterFinish();
 					break;
 				case 101:
-					releaseCredits();
+					releaseControls();
 					break;
 				case 102:
-					releaseNewGame();
+					releaseTutorialPan();
 					break;
 				case 103:
 					releaseStep();
@@ -592,7 +592,7 @@ public final class IqGameScreen extends BaseCanvas {
 					drawSettings(g);
 					break;
 				case 6:
-					drawHelp(g);
+					drawOptions(g);
 					break;
 				case 7:
 					drawScroll(g);
@@ -604,16 +604,16 @@ public final class IqGameScreen extends BaseCanvas {
 					drawBackground(g);
 					break;
 				case 51:
-					drawReplayView(g);
+					drawIntro(g);
 					break;
 				case 52:
-					drawGame(g);
+					drawNextWall(g);
 					break;
 				case 53:
 					drawStage(g);
 					break;
 				case 54:
-					drawIntro(g);
+					drawBonus(g);
 					break;
 				case 55:
 					drawFall(g);
@@ -622,10 +622,10 @@ public final class IqGameScreen extends BaseCanvas {
 					drawZoom(g);
 					break;
 				case 58:
-					drawInfo(g);
+					drawResult(g);
 					break;
 				case 59:
-					drawOptions(g);
+					drawRetry(g);
 					break;
 				case 60:
 					drawPick(g);
@@ -634,10 +634,10 @@ public final class IqGameScreen extends BaseCanvas {
 					drawBlack(g);
 					break;
 				case 101:
-					drawCredits(g);
+					drawControls(g);
 					break;
 				case 102:
-					drawNewGame(g);
+					drawTutorialPan(g);
 					break;
 				case 103:
 					drawReplay(g);
@@ -674,7 +674,7 @@ public final class IqGameScreen extends BaseCanvas {
 					ret = true;
 					break;
 				case 6:
-					this.onHelpCommand(BaseCanvas.pendingCommand, null);
+					this.onOptionsCommand(BaseCanvas.pendingCommand, null);
 					ret = true;
 					break;
 				case 7:
@@ -696,11 +696,11 @@ public final class IqGameScreen extends BaseCanvas {
 					break;
 				case 56:
 				case 58:
-					this.onSelectCommand(BaseCanvas.pendingCommand, null);
+					this.onResultCommand(BaseCanvas.pendingCommand, null);
 					ret = true;
 					break;
 				case 59:
-					this.onOptionCommand(BaseCanvas.pendingCommand, null);
+					this.onRetryCommand(BaseCanvas.pendingCommand, null);
 					ret = true;
 					break;
 				case 60:
@@ -1081,7 +1081,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.drawMenu(g, strs, this.menuIndex, 6);
 	}
 
-	public final void initReplay() {
+	public final void initNextWall() {
 		this.setSoftKeys();
 		this.buildStage();
 		this.cubes.setMode((byte) 1);
@@ -1095,7 +1095,7 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void updateGame() {
+	public final void updateNextWall() {
 		Vector3D playerPos = new Vector3D();
 		this.actor.getPosition(playerPos);
 		int moveX = 0;
@@ -1159,13 +1159,13 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void finishMove() {
+	public final void releaseNextWall() {
 		if (this.actor.state == 1) {
 			this.actor.startDefeat();
 		}
 	}
 
-	public final void drawGame(Graphics g) {
+	public final void drawNextWall(Graphics g) {
 		this.drawBackdrop(g);
 		this.drawHud(g);
 		this.scoreHud.paint(g, this);
@@ -1221,7 +1221,7 @@ public final class IqGameScreen extends BaseCanvas {
 		BaseCanvas.playSound(19, false);
 	}
 
-	public final void stepReplayPan() {
+	public final void updateIntro() {
 		++this.introFrame;
 		AffineTrans rot = new AffineTrans();
 		rot.rotationY(1024 - this.introStepAngle * this.introFrame);
@@ -1245,7 +1245,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.introTrans.lookAt(this.introEye, direction, this.introUp);
 	}
 
-	public final void releaseReplay() {
+	public final void releaseIntro() {
 		this.introTrans = null;
 		this.introOffset = null;
 		this.introTarget = null;
@@ -1254,7 +1254,7 @@ public final class IqGameScreen extends BaseCanvas {
 		System.gc();
 	}
 
-	public final void drawReplayView(Graphics g) {
+	public final void drawIntro(Graphics g) {
 		if (g != null) {
 			this.drawBackdrop(g);
 			this.drawHud(g);
@@ -1267,7 +1267,7 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void exitStage() {
+	public final void startRolling() {
 		this.setSoftKeys();
 		this.cubes.setMode((byte) 0);
 		this.board.clearMarks();
@@ -1393,14 +1393,14 @@ public final class IqGameScreen extends BaseCanvas {
 		this.drawScene(g, this.view.transform, this.view.position);
 	}
 
-	public final void initIntro() {
+	public final void initBonus() {
 		this.setSoftKeys();
 		this.resultPhase = 0;
 		this.resultFrame = 0;
 		this.pauseClock();
 	}
 
-	public final void updateIntro() {
+	public final void updateBonus() {
 		switch (this.resultPhase) {
 			case 0: {
 				++this.resultFrame;
@@ -1441,7 +1441,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.scoreHud.tick();
 	}
 
-	public final void finishStage() {
+	public final void awardBonus() {
 		int turns = this.cubes.turns;
 		int par = this.cubes.par;
 		// The bonus depends on turns compared with par: 3 for under, 2 for equal, 1 for over.
@@ -1456,7 +1456,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.resumeClock();
 	}
 
-	public final void drawIntro(Graphics g) {
+	public final void drawBonus(Graphics g) {
 		this.drawBackdrop(g);
 		this.drawHud(g);
 		this.scoreHud.paint(g, this);
@@ -1616,24 +1616,24 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void setLoadKeys() {
+	public final void initResult() {
 		super.setSoftKey(1, BaseCanvas.texts[12]);
 		super.setSoftKey(2, " ");
 	}
 
-	public final void checkSelect() {
+	public final void updateResult() {
 		if (BaseCanvas.isKeyPressed(this.keySelect)) {
-			this.selectLevel();
+			this.leaveResult();
 		}
 	}
 
-	public final void selectLevel() {
+	public final void leaveResult() {
 		if (!this.singleStage) {
 			if (this.puzzleSetId < 0) {
 				int rank = this.insertScore(this.scoreHud.total(), this.scoreHud.totalScore);
 				if (rank >= 0) {
 					this.packScores();
-					this.pendingPuzzle = rank;
+					this.newRank = rank;
 					this.retryAllowed = !this.fellOff;
 					this.nextState = 59;
 					BaseCanvas.setState(7, true);
@@ -1649,12 +1649,12 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void clearKeys() {
+	public final void releaseResult() {
 		super.setSoftKey(1, " ");
 		super.setSoftKey(2, " ");
 	}
 
-	public final void drawInfo(Graphics g) {
+	public final void drawResult(Graphics g) {
 		try {
 			g.setColor(0);
 			g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
@@ -1676,40 +1676,40 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void onSelectCommand(Command command, Displayable displayable) {
+	public final void onResultCommand(Command command, Displayable displayable) {
 		if (command.getLabel() == BaseCanvas.texts[12]) {
-			this.selectLevel();
+			this.leaveResult();
 		}
 	}
 
-	public final void initOptions() {
+	public final void initRetry() {
 		super.setSoftKey(1, BaseCanvas.texts[20]);
 		super.setSoftKey(2, " ");
 		if (this.retryAllowed) {
-			this.optionIndex = 0;
+			this.retryIndex = 0;
 		} else {
-			this.optionIndex = 1;
+			this.retryIndex = 1;
 		}
 	}
 
-	public final void updateOptions() {
+	public final void updateRetry() {
 		try {
 			if (this.retryAllowed) {
-				if (BaseCanvas.isKeyPressed(this.keyUp) && this.optionIndex != 0) {
-					this.optionIndex = 0;
+				if (BaseCanvas.isKeyPressed(this.keyUp) && this.retryIndex != 0) {
+					this.retryIndex = 0;
 				}
-				if (BaseCanvas.isKeyPressed(this.keyDown) && this.optionIndex != 1) {
-					this.optionIndex = 1;
+				if (BaseCanvas.isKeyPressed(this.keyDown) && this.retryIndex != 1) {
+					this.retryIndex = 1;
 				}
 			}
 			if (BaseCanvas.isKeyPressed(this.keySelect)) {
-				this.activateOption();
+				this.activateRetry();
 			}
 		} catch (Exception e_) {
 		}
 	}
 
-	public final void prepareResult() {
+	public final void releaseRetry() {
 		super.setSoftKey(1, " ");
 		super.setSoftKey(2, " ");
 		if (this.puzzleSetId == -1) {
@@ -1717,7 +1717,7 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void drawOptions(Graphics g) {
+	public final void drawRetry(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
 		this.drawCentered(g, BaseCanvas.areaWidth, 12, BaseCanvas.texts[75], 6, 0);
@@ -1728,7 +1728,7 @@ public final class IqGameScreen extends BaseCanvas {
 				BaseCanvas.texts[71]
 			};
 			for (int i = 0; i < items.length; ++i) {
-				int font = this.optionIndex == i ? 8 : 6;
+				int font = this.retryIndex == i ? 8 : 6;
 				this.drawCentered(g, BaseCanvas.areaWidth, y, items[i], font, 0);
 				y += this.sprites[6].getHeight();
 			}
@@ -1737,8 +1737,8 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void activateOption() {
-		switch (this.optionIndex) {
+	public final void activateRetry() {
+		switch (this.retryIndex) {
 			case 0: {
 				this.scoreHud.reset();
 				if (this.puzzleSetId < 0) {
@@ -1758,9 +1758,9 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void onOptionCommand(Command command, Displayable displayable) {
+	public final void onRetryCommand(Command command, Displayable displayable) {
 		if (command.getLabel() == BaseCanvas.texts[20]) {
-			this.activateOption();
+			this.activateRetry();
 		}
 	}
 
@@ -2041,40 +2041,40 @@ public final class IqGameScreen extends BaseCanvas {
 		BaseCanvas.setState(2, true);
 	}
 
-	public final void initCredits() {
-		this.creditsPanel = new TextPanel();
+	public final void initControls() {
+		this.controlsPanel = new TextPanel();
 		String body = "<align=c>- " + BaseCanvas.texts[72].toUpperCase() + " -" + "<align=l5>\n" + BaseCanvas.texts[76] + "<align=r95>\n" + BaseCanvas.texts[77] + "<align=l5>\n" + BaseCanvas.texts[38] + "<align=r95>\n" + this.appendKeyNames("", this.keyCapture) + "<align=l5>\n" + BaseCanvas.texts[39] + "<align=r95>\n" + this.appendKeyNames("", this.keyMark) + "<align=l5>\n" + BaseCanvas.texts[40] + "<align=r95>\n" + this.appendKeyNames("", this.keyFast);
 		String page = "<align=c>" + BaseCanvas.texts[62] + "\n" + body + "<align=l>\n<align=c>" + "";
-		this.creditsPanel.layout(this.sprites[0], page, 1, 1, BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, true, null);
-		this.creditsPanel.setScroll(0);
+		this.controlsPanel.layout(this.sprites[0], page, 1, 1, BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, true, null);
+		this.controlsPanel.setScroll(0);
 	}
 
-	public final void updateCredits() {
+	public final void updateControls() {
 		if (BaseCanvas.isKeyPressed(this.keySelect)) {
 			BaseCanvas.setState(102, true);
 		}
 		if (BaseCanvas.isKeyPressed(this.keyUp)) {
-			this.creditsPanel.setScroll(this.creditsPanel.scrollY - this.sprites[0].getHeight());
+			this.controlsPanel.setScroll(this.controlsPanel.scrollY - this.sprites[0].getHeight());
 			return;
 		}
 		if (BaseCanvas.isKeyPressed(this.keyDown)) {
-			this.creditsPanel.setScroll(this.creditsPanel.scrollY + this.sprites[0].getHeight());
+			this.controlsPanel.setScroll(this.controlsPanel.scrollY + this.sprites[0].getHeight());
 		}
 	}
 
-	public final void releaseCredits() {
-		this.creditsPanel = null;
+	public final void releaseControls() {
+		this.controlsPanel = null;
 		System.gc();
 	}
 
-	public final void drawCredits(Graphics g) {
+	public final void drawControls(Graphics g) {
 		g.setColor(4403);
 		g.drawRect(0, 0, BaseCanvas.screenWidth - 1, BaseCanvas.screenHeight - 1);
-		this.creditsPanel.invalidate();
-		this.creditsPanel.paint(g);
+		this.controlsPanel.invalidate();
+		this.controlsPanel.paint(g);
 	}
 
-	public final void startNewGame() {
+	public final void initTutorialPan() {
 		super.setSoftKey(1, BaseCanvas.texts[18]);
 		super.setSoftKey(2, " ");
 		this.enterPuzzle(-3, 1, 0, false);
@@ -2121,7 +2121,7 @@ public final class IqGameScreen extends BaseCanvas {
 		BaseCanvas.playSound(19, false);
 	}
 
-	public final void updateNewGame() {
+	public final void updateTutorialPan() {
 		++this.tutorFrame;
 		AffineTrans rot = new AffineTrans();
 		rot.rotationY(1024 - this.tutorStepAngle * this.tutorFrame);
@@ -2145,7 +2145,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.tutorTrans.lookAt(this.tutorEye, direction, this.tutorUp);
 	}
 
-	public final void releaseNewGame() {
+	public final void releaseTutorialPan() {
 		this.tutorTrans = null;
 		this.tutorOffset = null;
 		this.tutorTarget = null;
@@ -2154,7 +2154,7 @@ public final class IqGameScreen extends BaseCanvas {
 		System.gc();
 	}
 
-	public final void drawNewGame(Graphics g) {
+	public final void drawTutorialPan(Graphics g) {
 		this.drawBackdrop(g);
 		this.drawHud(g);
 		Vector3D eye = new Vector3D();
@@ -2259,7 +2259,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.drawScene(g, this.view.transform, this.view.position);
 	}
 
-	public final void initStageNames() {
+	public final void initTutorialTexts() {
 		this.blinkFrame = 0;
 		this.tutorialTexts[0] = BaseCanvas.texts[43];
 		this.tutorialTexts[1] = BaseCanvas.texts[44];
@@ -2723,7 +2723,7 @@ public final class IqGameScreen extends BaseCanvas {
 				return;
 			}
 			case 2: {
-				this.resetFlags();
+				this.exitGame();
 				break;
 			}
 			default:
@@ -2892,13 +2892,13 @@ public final class IqGameScreen extends BaseCanvas {
 		this.activateSettings();
 	}
 
-	public final void initHelp() {
+	public final void initOptions() {
 		super.setSoftKey(1, BaseCanvas.texts[20]);
 		super.setSoftKey(2, " ");
 		this.optionsIndex = 0;
 	}
 
-	public final void updateHelp() {
+	public final void updateOptions() {
 		if (BaseCanvas.isKeyPressed(this.keyUp)) {
 			--this.optionsIndex;
 			if (this.optionsIndex < 0) {
@@ -2917,24 +2917,24 @@ public final class IqGameScreen extends BaseCanvas {
 			this.saveSoundFlag();
 		}
 		if (BaseCanvas.isKeyPressed(this.keySelect)) {
-			this.activateHelp();
+			this.activateOptions();
 		}
 	}
 
-	public final void releaseHelp() {
+	public final void releaseOptions() {
 		super.setSoftKey(1, " ");
 		super.setSoftKey(2, " ");
 		BaseCanvas.setMuted(!this.soundOn);
 	}
 
-	public final void drawHelp(Graphics g) {
+	public final void drawOptions(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
 		String[] items = new String[] { "- " + BaseCanvas.texts[19] + " -", BaseCanvas.texts[60], BaseCanvas.texts[73] + " : " + (this.soundOn ? BaseCanvas.texts[16] : BaseCanvas.texts[17]), BaseCanvas.texts[41], BaseCanvas.texts[92], BaseCanvas.texts[18] };
 		this.drawMenu(g, items, this.optionsIndex, 6);
 	}
 
-	public final void activateHelp() {
+	public final void activateOptions() {
 		switch (this.optionsIndex) {
 			case 0: {
 				BaseCanvas.setState(4, true);
@@ -2947,7 +2947,7 @@ public final class IqGameScreen extends BaseCanvas {
 				return;
 			}
 			case 2: {
-				this.pendingPuzzle = 11;
+				this.newRank = 11;
 				this.nextState = 6;
 				BaseCanvas.setState(7, true);
 				return;
@@ -2965,9 +2965,9 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void onHelpCommand(Command command, Displayable displayable) {
+	public final void onOptionsCommand(Command command, Displayable displayable) {
 		if (command.getLabel() == BaseCanvas.texts[20]) {
-			this.activateHelp();
+			this.activateOptions();
 		}
 	}
 
@@ -3030,9 +3030,9 @@ public final class IqGameScreen extends BaseCanvas {
 			top += 10;
 		}
 		String title;
-		// A pending value of 10 or more marks the help view, which shows a different title and no
-		// highlighted row.
-		if (this.pendingPuzzle >= 10) {
+		// A new rank of 10 or more marks the view from the options, which shows a different title
+		// and no highlighted row.
+		if (this.newRank >= 10) {
 			title = "- " + BaseCanvas.texts[41].toUpperCase() + " -";
 		} else {
 			title = "- " + BaseCanvas.texts[15].toUpperCase() + " -";
@@ -3052,7 +3052,7 @@ public final class IqGameScreen extends BaseCanvas {
 				prevIq = iqs[i];
 				prevScore = scores[i];
 			}
-			y += this.drawScoreRow(g, "" + rank, "" + iqs[i], "" + scores[i], y - this.rankScroll, i == this.pendingPuzzle ? 5 : 3, false);
+			y += this.drawScoreRow(g, "" + rank, "" + iqs[i], "" + scores[i], y - this.rankScroll, i == this.newRank ? 5 : 3, false);
 		}
 		if (this.rankScrollable) {
 			BaseCanvas.resetClip(g);

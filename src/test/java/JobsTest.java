@@ -260,10 +260,10 @@ public class JobsTest extends GameHarness {
             int iq = game.scoreHud.total();
             pressFire();
             untilState(7, 5);
-            assertEquals(iq, game.rankIq[game.pendingPuzzle]);
+            assertEquals(iq, game.rankIq[game.newRank]);
             byte[] saved = new byte[82];
             BaseCanvas.loadRecord(saved, 82);
-            assertEquals(iq, saved[2 + game.pendingPuzzle * 4] & 0xff);
+            assertEquals(iq, saved[2 + game.newRank * 4] & 0xff);
             pressFire();
             untilState(59, 5);
         }
