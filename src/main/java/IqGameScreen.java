@@ -852,7 +852,7 @@ public final class IqGameScreen extends BaseCanvas {
 				}
 				// A failed load of sprites[4] leaves it null, and the color assignment then throws
 				// outside the try.
-				this.sprites[4].color = 50175;
+				this.sprites[4].color = 0x00C3FF;
 				break;
 			case 15:
 				try {
@@ -929,10 +929,10 @@ public final class IqGameScreen extends BaseCanvas {
 			g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 			g.setColor(0xFFFFFF);
 			g.setFont(titleFont);
-			g.drawString(BaseCanvas.texts[91], (BaseCanvas.screenWidth - titleFont.stringWidth(BaseCanvas.texts[91])) / 2, (BaseCanvas.screenHeight - titleFont.getHeight()) / 2, 20);
+			g.drawString(BaseCanvas.texts[91], (BaseCanvas.screenWidth - titleFont.stringWidth(BaseCanvas.texts[91])) / 2, (BaseCanvas.screenHeight - titleFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			g.drawRect(this.loadBarX, this.loadBarY, this.loadBarWidth, this.loadBarHeight);
 		}
-		g.setColor(50175);
+		g.setColor(0x00C3FF);
 		// The bar grows with loadCounter over 26 steps. At step 13 it is half of loadBarWidth,
 		// minus 3 pixels for the border.
 		g.fillRect(this.loadBarX + 2, this.loadBarY + 2, this.loadBarWidth * this.loadCounter / 26 - 3, this.loadBarHeight - 3);
@@ -950,8 +950,6 @@ public final class IqGameScreen extends BaseCanvas {
 			this.playerFigure = new Figure(this.readResource("IQ_Male.mbac"));
 			this.playerTexture = new Texture(this.readResource("IQ_Male.bmp"), true);
 			this.playerActions = new ActionTable(this.readResource("IQ_Male.mtra"));
-			for (int action = 0; action < this.playerActions.getNumActions(); action++) {
-			}
 			this.playerFigure.setTexture(this.playerTexture);
 			this.playerFigure.setPosture(this.playerActions, 5, 0);
 			this.blockTexture = IqGameScreen.buildTexture(this.readResource("iqcol_00.img"), this.readResource("iqcol_00.plt"), true);
@@ -963,8 +961,8 @@ public final class IqGameScreen extends BaseCanvas {
 			Vector3D up = new Vector3D(0, 4096, 0);
 			this.viewTrans.lookAt(eye, look, up);
 			this.figureLayout.setAffineTrans(this.viewTrans);
-			this.mainBuffer.allocate(4, 67121152);
-			this.markBuffer.allocate(1, 67121216);
+			this.mainBuffer.allocate(4, 0x4003000);
+			this.markBuffer.allocate(1, 0x4003040);
 		} catch (Exception e_) {
 		}
 	}
@@ -991,7 +989,7 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void drawBackground(Graphics g) {
-		g.setColor(3815994);
+		g.setColor(0x3A3A3A);
 		g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
 	}
 
@@ -1237,9 +1235,7 @@ public final class IqGameScreen extends BaseCanvas {
 			direction = this.introOffset;
 			BaseCanvas.setState(53, true);
 		}
-		Vector3D nowPos = new Vector3D();
 		this.actor.moveBy(0, 0, 0, false);
-		this.actor.getPosition(nowPos);
 		this.actor.update();
 		this.cubes.update(this.board, this.scoreHud, false);
 		this.introTrans.lookAt(this.introEye, direction, this.introUp);
@@ -1486,8 +1482,6 @@ public final class IqGameScreen extends BaseCanvas {
 	public final void updateFall() {
 		if (this.fallFrame < 60) {
 			++this.fallFrame;
-			Vector3D nowPos = new Vector3D();
-			this.actor.getPosition(nowPos);
 			if (this.fallFrame == 60) {
 				this.board.startRotate();
 			}
@@ -1660,17 +1654,17 @@ public final class IqGameScreen extends BaseCanvas {
 			g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
 			String iqLine = "I.Q = " + this.scoreHud.total();
 			int y = BaseCanvas.areaHeight - (this.sprites[9].getHeight() + this.sprites[6].getHeight() * 3 + this.sprites[0].getHeight()) >> 1;
-			this.drawCentered(g, BaseCanvas.areaWidth, y, iqLine, 9, 20);
+			this.drawCentered(g, BaseCanvas.areaWidth, y, iqLine, 9, Graphics.TOP | Graphics.LEFT);
 			y += this.sprites[9].getHeight();
-			this.drawCentered(g, BaseCanvas.areaWidth, y, BaseCanvas.texts[24], 7, 20);
+			this.drawCentered(g, BaseCanvas.areaWidth, y, BaseCanvas.texts[24], 7, Graphics.TOP | Graphics.LEFT);
 			y += this.sprites[7].getHeight();
-			this.drawCentered(g, BaseCanvas.areaWidth, y, "" + this.scoreHud.totalScore, 7, 20);
+			this.drawCentered(g, BaseCanvas.areaWidth, y, "" + this.scoreHud.totalScore, 7, Graphics.TOP | Graphics.LEFT);
 			y += this.sprites[7].getHeight();
 			if (this.puzzleSetId > 0) {
 				int seconds = this.elapsedSeconds();
 				String timeLabel = BaseCanvas.texts[23] + " : ";
 				String timeLine = timeLabel + this.formatTime(seconds);
-				this.drawCentered(g, BaseCanvas.areaWidth, y, timeLine, 0, 20);
+				this.drawCentered(g, BaseCanvas.areaWidth, y, timeLine, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e_) {
 		}
@@ -1936,7 +1930,7 @@ public final class IqGameScreen extends BaseCanvas {
 		// each recorded byte packs the key state as bit flags
 		int keys = 0;
 		if ((packed & 1) != 0) {
-			keys = 0 | this.keyUp;
+			keys = this.keyUp;
 		}
 		if ((packed & 2) != 0) {
 			keys |= this.keyDown;
@@ -1983,7 +1977,6 @@ public final class IqGameScreen extends BaseCanvas {
 		// in tutorialFrames count on this same offset.
 		this.replayPos = replayMagic.getBytes().length;
 		this.replayHold = false;
-		this.tutorialStep = 0;
 		this.tutorialStep = 0;
 		// The number of text lines is the space below the 3D view divided by the font height.
 		this.textLineCount = (BaseCanvas.screenHeight - viewBottom) / textFont.getHeight();
@@ -2068,7 +2061,7 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void drawControls(Graphics g) {
-		g.setColor(4403);
+		g.setColor(0x001133);
 		g.drawRect(0, 0, BaseCanvas.screenWidth - 1, BaseCanvas.screenHeight - 1);
 		this.controlsPanel.invalidate();
 		this.controlsPanel.paint(g);
@@ -2134,12 +2127,9 @@ public final class IqGameScreen extends BaseCanvas {
 			this.tutorEye.x = this.tutorTarget.x;
 			this.tutorEye.y = this.tutorTarget.y;
 			this.tutorEye.z = this.tutorTarget.z;
-			rot.transPoint(this.tutorOffset);
 			direction = this.tutorOffset;
 			BaseCanvas.setState(104, true);
 		}
-		Vector3D nowPos = new Vector3D();
-		this.actor.getPosition(nowPos);
 		this.actor.update();
 		this.cubes.update(this.board, this.scoreHud, false);
 		this.tutorTrans.lookAt(this.tutorEye, direction, this.tutorUp);
@@ -2525,7 +2515,6 @@ public final class IqGameScreen extends BaseCanvas {
 				g.setColor(0xFFFFFF);
 				Font font = textFont;
 				g.setFont(font);
-				font.getHeight();
 				int shownBefore = 0;
 				for (int line = 0; line < this.textLineCount; line++) {
 					String text;
@@ -2541,7 +2530,7 @@ public final class IqGameScreen extends BaseCanvas {
 							// reveal the text character by character
 							if (this.textShown >= shownBefore) {
 								int count = this.textShown - shownBefore;
-								g.drawSubstring(text, first, count > rest ? rest : count, 0, y, 20);
+								g.drawSubstring(text, first, count > rest ? rest : count, 0, y, Graphics.TOP | Graphics.LEFT);
 							}
 							shownBefore += text.length();
 						}
@@ -2696,10 +2685,10 @@ public final class IqGameScreen extends BaseCanvas {
 		g.setColor(0);
 		g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
 		try {
-			g.drawImage(this.titleImage, BaseCanvas.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
+			g.drawImage(this.titleImage, BaseCanvas.screenWidth - this.titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ex) {
 		}
-		int top = 0 + this.titleImage.getHeight();
+		int top = this.titleImage.getHeight();
 		String[] items = new String[] { BaseCanvas.texts[21], BaseCanvas.texts[19], BaseCanvas.texts[22] };
 		int copyrightHeight = this.copyrightImage.getHeight();
 		int y = top + (BaseCanvas.screenHeight - top - copyrightHeight - this.sprites[6].getHeight() * items.length >> 1);
@@ -2823,7 +2812,6 @@ public final class IqGameScreen extends BaseCanvas {
 		String rightArrow = ">";
 		String label = items[this.levelChoice];
 		int labelX = this.drawCentered(g, BaseCanvas.areaWidth, y, label, this.levelMenuRow == 1 ? 6 : 8, 0);
-		this.sprites[6].measure(label);
 		this.sprites[this.arrowHighlight == 2 ? 8 : 6].draw(g, leftArrow, labelX - this.sprites[6].measure(leftArrow) * 2, y, 0);
 		this.sprites[this.arrowHighlight == 1 ? 8 : 6].draw(g, rightArrow, labelX + this.sprites[6].measure(label) + this.sprites[6].measure(leftArrow), y, 0);
 		y += this.sprites[6].getHeight();
@@ -3368,8 +3356,7 @@ public final class IqGameScreen extends BaseCanvas {
 		if ((data = this.loadTileData(puzzleID, rev, ver)) == null) {
 			return null;
 		}
-		String magic;
-		if (!(magic = new String(data, 0, 4)).equals("[IQ]")) {
+		if (!new String(data, 0, 4).equals("[IQ]")) {
 			return null;
 		}
 		byte width = data[4];
@@ -3411,8 +3398,7 @@ public final class IqGameScreen extends BaseCanvas {
 		if ((data = this.loadTileData(puzzleID, rev, ver)) == null) {
 			return 0;
 		}
-		String magic;
-		if (!(magic = new String(data, 0, 4)).equals("[IQ]")) {
+		if (!new String(data, 0, 4).equals("[IQ]")) {
 			return 0;
 		}
 		byte width = data[4];
@@ -3531,7 +3517,7 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void drawBackdrop(Graphics g) {
-		g.setColor(3815994);
+		g.setColor(0x3A3A3A);
 		g.fillRect(0, 0, BaseCanvas.areaWidth, viewY);
 		g.fillRect(0, viewBottom, BaseCanvas.areaWidth, BaseCanvas.areaHeight - viewBottom);
 	}
@@ -3716,7 +3702,7 @@ public final class IqGameScreen extends BaseCanvas {
 		int current = this.puzzleIndex;
 		for (int i = 0; i < count; i++) {
 			if (i <= current) {
-				g.setColor(50175);
+				g.setColor(0x00C3FF);
 				g.fillRect(boxX + 9 * i, boxY, 7, 10);
 				g.setColor(0xFFFFFF);
 				g.drawRect(boxX + 9 * i, boxY, 7, 10);
@@ -3738,19 +3724,18 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void drawStageProgressBars(Graphics g, int x, int y, int current, int target) {
-		this.sprites[3].getHeight();
 		int lineY = y + this.sprites[3].getHeight();
 		int font = 3;
 		if (current < target) {
 			font = 4;
-			g.setColor(50175);
+			g.setColor(0x00C3FF);
 			g.drawLine(x, lineY, x + 18, lineY);
 		} else if (current == target) {
 			g.setColor(0xFFFFFF);
 			g.drawLine(x, lineY, x + 18, lineY);
 		} else {
 			font = 5;
-			g.setColor(16738932);
+			g.setColor(0xFF6A74);
 			g.drawLine(x, lineY, x + 18, lineY);
 		}
 		String top = "" + current;
@@ -3764,7 +3749,7 @@ public final class IqGameScreen extends BaseCanvas {
 	public final void drawStepBars(Graphics g, int x, int y, int actualSteps, int totalSteps) {
 		for (int i = 0; i < totalSteps - 1; i++) {
 			if (i < actualSteps) {
-				g.setColor(16738932);
+				g.setColor(0xFF6A74);
 				int barX = x - (i + 1) * 12;
 				g.fillRect(barX, y, 10, 4);
 				g.setColor(0);
@@ -3913,8 +3898,8 @@ public final class IqGameScreen extends BaseCanvas {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// These two bytes are the ASCII letters "BM" that begin every BMP file.
-			word[0] = 66;
-			word[1] = 77;
+			word[0] = 'B';
+			word[1] = 'M';
 			out.write(word, 0, word.length);
 			// The BMP header takes 54 bytes, 14 for the file header and 40 for the info header,
 			// plus 4 bytes per palette entry. For example, 256 colors give 54 + 1024 = 1078.
@@ -4037,7 +4022,7 @@ public final class IqGameScreen extends BaseCanvas {
 		Connection connection = null;
 		InputStream stream = null;
 		try {
-			InputConnection input = (InputConnection) Connector.open("jar://" + id + "/" + name, 1);
+			InputConnection input = (InputConnection) Connector.open("jar://" + id + "/" + name, Connector.READ);
 			connection = input;
 			stream = input.openInputStream();
 			// Read to the end of the stream, since available() need not report the full length.
@@ -4093,8 +4078,8 @@ public final class IqGameScreen extends BaseCanvas {
 
 	static {
 		new AffineTrans();
-		titleFont = Font.getFont(32, 0, 0);
-		textFont = Font.getFont(32, 0, 8);
+		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		blockUvs = new int[][] {
 			new int[] { 96, 96, 96, 96, 96, 96, 96, 96 },
 			new int[] { 64, 0, 64, 63, 127, 63, 127, 0 },
