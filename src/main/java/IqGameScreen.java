@@ -3062,24 +3062,24 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 	}
 
-	private int drawScoreRow(Graphics g, String title, String score, String gameTitle, int curY, int size, boolean fixedFont) {
+	private int drawScoreRow(Graphics g, String rank, String iq, String score, int curY, int font, boolean fixedFont) {
 		int innerWidth = BaseCanvas.screenWidth - 4;
 		int rankWidth = this.sprites[3].measure("999");
 		int iqWidth = this.sprites[3].measure("9999");
 		int scoreWidth = innerWidth - rankWidth - iqWidth;
-		int height = this.sprites[size].getHeight() - (fixedFont ? 2 : 0);
+		int height = this.sprites[font].getHeight() - (fixedFont ? 2 : 0);
 		int x = BaseCanvas.screenWidth - innerWidth >> 1;
 		g.setColor(0xFFFFFF);
 		g.drawRect(x, curY, rankWidth, height);
-		this.sprites[size].draw(g, title, x + (rankWidth - this.sprites[size].measure(title) >> 1), curY - (fixedFont ? 1 : 0), 0);
+		this.sprites[font].draw(g, rank, x + (rankWidth - this.sprites[font].measure(rank) >> 1), curY - (fixedFont ? 1 : 0), 0);
 		g.setColor(0xFFFFFF);
 		x += rankWidth;
 		g.drawRect(x, curY, iqWidth, height);
-		this.sprites[size].draw(g, score, x + (iqWidth - this.sprites[size].measure(score) >> 1), curY - (fixedFont ? 1 : 0), 0);
+		this.sprites[font].draw(g, iq, x + (iqWidth - this.sprites[font].measure(iq) >> 1), curY - (fixedFont ? 1 : 0), 0);
 		g.setColor(0xFFFFFF);
 		x += iqWidth;
 		g.drawRect(x, curY, scoreWidth, height);
-		this.sprites[size].draw(g, gameTitle, x + (scoreWidth - this.sprites[size].measure(gameTitle) >> 1), curY - (fixedFont ? 1 : 0), 0);
+		this.sprites[font].draw(g, score, x + (scoreWidth - this.sprites[font].measure(score) >> 1), curY - (fixedFont ? 1 : 0), 0);
 		return height;
 	}
 
@@ -3351,17 +3351,15 @@ public final class IqGameScreen extends BaseCanvas {
 	 * width, depth and record size at bytes 4, 5 and 6, then fixed-size records from byte 7. The
 	 * method returns null if the width or depth does not match, or if the index is out of range.
 	 */
-	public final byte[] loadTile(int puzzleID, int rev, int ver, int index) {
+	public final byte[] loadTile(int puzzleID, int width, int depth, int index) {
 		byte[] data;
-		if ((data = this.loadTileData(puzzleID, rev, ver)) == null) {
+		if ((data = this.loadTileData(puzzleID, width, depth)) == null) {
 			return null;
 		}
 		if (!new String(data, 0, 4).equals("[IQ]")) {
 			return null;
 		}
-		byte width = data[4];
-		byte depth = data[5];
-		if (width == rev && depth == ver) {
+		if (data[4] == width && data[5] == depth) {
 			byte size = data[6];
 			// With 7 + 3 * 20 = 67 bytes and a record size of 20, the file holds 3 tiles. A record
 			// size of 0 would throw ArithmeticException here.
@@ -3379,10 +3377,10 @@ public final class IqGameScreen extends BaseCanvas {
 		return null;
 	}
 
-	public final byte[] loadTileData(int puzzleID, int rev, int ver) {
+	public final byte[] loadTileData(int puzzleID, int width, int depth) {
 		// The name is built as "Q_0<w>x0<d>", so width 4 and depth 5 give "Q_04x05". Two-digit
 		// values therefore get the digits "01" and so on in place of zero padding.
-		String name = "Q_0" + rev + "x0" + ver;
+		String name = "Q_0" + width + "x0" + depth;
 		if (puzzleID < 0) {
 			return this.readResource(name);
 		}
@@ -3393,17 +3391,15 @@ public final class IqGameScreen extends BaseCanvas {
 	 * Counts the tiles using the same header checks as loadTile. A missing or mismatched file
 	 * returns 0.
 	 */
-	public final int tileCount(int puzzleID, int rev, int ver) {
+	public final int tileCount(int puzzleID, int width, int depth) {
 		byte[] data;
-		if ((data = this.loadTileData(puzzleID, rev, ver)) == null) {
+		if ((data = this.loadTileData(puzzleID, width, depth)) == null) {
 			return 0;
 		}
 		if (!new String(data, 0, 4).equals("[IQ]")) {
 			return 0;
 		}
-		byte width = data[4];
-		byte depth = data[5];
-		if (width == rev && depth == ver) {
+		if (data[4] == width && data[5] == depth) {
 			byte size = data[6];
 			return (data.length - 7) / size;
 		}
@@ -3522,7 +3518,7 @@ public final class IqGameScreen extends BaseCanvas {
 		g.fillRect(0, viewBottom, BaseCanvas.areaWidth, BaseCanvas.areaHeight - viewBottom);
 	}
 
-	public final void drawStageTitle(Graphics g, int action) {
+	public final void drawStageTitle(Graphics g, int stage) {
 		String label;
 		switch (this.puzzleSetId) {
 			case -3: {
@@ -3534,8 +3530,8 @@ public final class IqGameScreen extends BaseCanvas {
 				break;
 			}
 			default: {
-				if (this.stageCount > action) {
-					label = BaseCanvas.texts[7] + "     " + action;
+				if (this.stageCount > stage) {
+					label = BaseCanvas.texts[7] + "     " + stage;
 					break;
 				}
 				label = BaseCanvas.texts[8];
@@ -3846,7 +3842,7 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	// Combines an indexed image and a palette into an 8-bit BMP texture.
-	public static final Texture buildTexture(byte[] img_dat, byte[] plt_dat, boolean enable) {
+	public static final Texture buildTexture(byte[] imageData, byte[] paletteData, boolean forModel) {
 		// Converts an indexed image plus palette into an in-memory 8-bit BMP that the 3D library
 		// accepts as a texture. The image header is read as a magic tag and three little-endian
 		// ints, so its pixels begin at byte 16. The palette header is a magic tag and one int, so
@@ -3859,7 +3855,7 @@ public final class IqGameScreen extends BaseCanvas {
 		int height = 0;
 		int colors = 0;
 		try {
-			(stream = new ByteArrayInputStream(img_dat)).read(magic);
+			(stream = new ByteArrayInputStream(imageData)).read(magic);
 			if (!new String(magic).equals("MIMG")) {
 				return null;
 			}
@@ -3879,7 +3875,7 @@ public final class IqGameScreen extends BaseCanvas {
 		// The garbage collector runs between the stages to free each stream early on small heaps.
 		System.gc();
 		try {
-			(stream = new ByteArrayInputStream(plt_dat)).read(magic);
+			(stream = new ByteArrayInputStream(paletteData)).read(magic);
 			if (!new String(magic).equals("MPLT")) {
 				return null;
 			}
@@ -3929,12 +3925,12 @@ public final class IqGameScreen extends BaseCanvas {
 			IqGameScreen.writeInt(out, 0, false);
 			// The palette is copied raw after its 8-byte header, so its entries must already be
 			// stored 4 bytes each in BMP order.
-			out.write(plt_dat, 8, plt_dat.length - 8);
+			out.write(paletteData, 8, paletteData.length - 8);
 			// The pixels are copied raw after the 16-byte image header, so the row order and
 			// padding must already match BMP layout.
-			out.write(img_dat, 16, img_dat.length - 16);
+			out.write(imageData, 16, imageData.length - 16);
 			byte[] bmp = out.toByteArray();
-			return new Texture(bmp, enable);
+			return new Texture(bmp, forModel);
 		} catch (Exception ex) {
 			return null;
 		}
