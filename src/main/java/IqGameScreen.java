@@ -51,7 +51,7 @@ public final class IqGameScreen extends BaseCanvas {
 
 	private Texture blockTexture = null;
 
-	public BitmapFont[] sprites = new BitmapFont[12];
+	public BitmapFont[] fonts = new BitmapFont[12];
 
 	private int keyUp = 4096;
 
@@ -744,7 +744,7 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	public final void appendFooter(StringBuffer buf) {
-		super.footerFont = this.sprites[0];
+		super.footerFont = this.fonts[0];
 		buf.append("\n<ac>");
 		buf.append("Bluefield Studio Ltd.");
 	}
@@ -818,74 +818,74 @@ public final class IqGameScreen extends BaseCanvas {
 				break;
 			case 10:
 				try {
-					this.sprites[0] = new BitmapFont(Image.createImage("/fs.png"));
-					this.sprites[0].loadFromResource("fs.dat");
+					this.fonts[0] = new BitmapFont(Image.createImage("/fs.png"));
+					this.fonts[0].loadFromResource("fs.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 11:
 				try {
-					this.sprites[1] = new BitmapFont(Image.createImage("/fs_blue.png"));
-					this.sprites[1].loadFromResource("fs.dat");
+					this.fonts[1] = new BitmapFont(Image.createImage("/fs_blue.png"));
+					this.fonts[1].loadFromResource("fs.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 12:
 				try {
-					this.sprites[2] = new BitmapFont(Image.createImage("/fs_red.png"));
-					this.sprites[2].loadFromResource("fs.dat");
+					this.fonts[2] = new BitmapFont(Image.createImage("/fs_red.png"));
+					this.fonts[2].loadFromResource("fs.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 13:
 				try {
-					this.sprites[3] = new BitmapFont(Image.createImage("/fm.png"));
-					this.sprites[3].loadFromResource("fm.dat");
+					this.fonts[3] = new BitmapFont(Image.createImage("/fm.png"));
+					this.fonts[3].loadFromResource("fm.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 14:
 				try {
-					this.sprites[4] = new BitmapFont(Image.createImage("/fm_blue.png"));
-					this.sprites[4].loadFromResource("fm.dat");
+					this.fonts[4] = new BitmapFont(Image.createImage("/fm_blue.png"));
+					this.fonts[4].loadFromResource("fm.dat");
 				} catch (Exception e_) {
 				}
-				// A failed load of sprites[4] leaves it null, and the color assignment then throws
+				// A failed load of fonts[4] leaves it null, and the color assignment then throws
 				// outside the try.
-				this.sprites[4].color = 0x00C3FF;
+				this.fonts[4].color = 0x00C3FF;
 				break;
 			case 15:
 				try {
-					this.sprites[5] = new BitmapFont(Image.createImage("/fm_red.png"));
-					this.sprites[5].loadFromResource("fm.dat");
+					this.fonts[5] = new BitmapFont(Image.createImage("/fm_red.png"));
+					this.fonts[5].loadFromResource("fm.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 16:
 				try {
-					this.sprites[6] = new BitmapFont(Image.createImage("/fl.png"));
-					this.sprites[6].loadFromResource("fl.dat");
+					this.fonts[6] = new BitmapFont(Image.createImage("/fl.png"));
+					this.fonts[6].loadFromResource("fl.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 17:
 				try {
-					this.sprites[7] = new BitmapFont(Image.createImage("/fl_blue.png"));
-					this.sprites[7].loadFromResource("fl.dat");
+					this.fonts[7] = new BitmapFont(Image.createImage("/fl_blue.png"));
+					this.fonts[7].loadFromResource("fl.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 18:
 				try {
-					this.sprites[8] = new BitmapFont(Image.createImage("/fl_red.png"));
-					this.sprites[8].loadFromResource("fl.dat");
+					this.fonts[8] = new BitmapFont(Image.createImage("/fl_red.png"));
+					this.fonts[8].loadFromResource("fl.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 19:
 				try {
-					this.sprites[9] = new BitmapFont(Image.createImage("/fxl.png"));
-					this.sprites[9].loadFromResource("fxl.dat");
+					this.fonts[9] = new BitmapFont(Image.createImage("/fxl.png"));
+					this.fonts[9].loadFromResource("fxl.dat");
 				} catch (Exception e_) {
 				}
 				break;
@@ -893,15 +893,15 @@ public final class IqGameScreen extends BaseCanvas {
 				try {
 					// Slots 10 and 11 share the same font object as slot 9 and reload the same
 					// data into it.
-					this.sprites[10] = this.sprites[9];
-					this.sprites[10].loadFromResource("fxl.dat");
+					this.fonts[10] = this.fonts[9];
+					this.fonts[10].loadFromResource("fxl.dat");
 				} catch (Exception e_) {
 				}
 				break;
 			case 21:
 				try {
-					this.sprites[11] = this.sprites[9];
-					this.sprites[11].loadFromResource("fxl.dat");
+					this.fonts[11] = this.fonts[9];
+					this.fonts[11].loadFromResource("fxl.dat");
 				} catch (Exception e_) {
 				}
 				break;
@@ -1525,7 +1525,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.scoreHud.paint(g, this);
 		this.drawScene(g, this.view.transform, this.view.position);
 		if (this.fallFrame < 60) {
-			this.drawCentered(g, BaseCanvas.screenWidth, BaseCanvas.screenHeight - this.sprites[6].getHeight() >> 1, BaseCanvas.texts[69], 6, 0);
+			this.drawCentered(g, BaseCanvas.screenWidth, BaseCanvas.screenHeight - this.fonts[6].getHeight() >> 1, BaseCanvas.texts[69], 6, 0);
 			return;
 		}
 		int focusRow;
@@ -1605,7 +1605,7 @@ public final class IqGameScreen extends BaseCanvas {
 		}
 		BaseCanvas.g3d.release(g);
 		if (this.actor.state == 5) {
-			int y = BaseCanvas.screenHeight - this.sprites[6].getHeight() >> 1;
+			int y = BaseCanvas.screenHeight - this.fonts[6].getHeight() >> 1;
 			this.drawCentered(g, BaseCanvas.areaWidth, y, BaseCanvas.texts[13], 6, 0);
 		}
 	}
@@ -1653,13 +1653,13 @@ public final class IqGameScreen extends BaseCanvas {
 			g.setColor(0);
 			g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
 			String iqLine = "I.Q = " + this.scoreHud.total();
-			int y = BaseCanvas.areaHeight - (this.sprites[9].getHeight() + this.sprites[6].getHeight() * 3 + this.sprites[0].getHeight()) >> 1;
+			int y = BaseCanvas.areaHeight - (this.fonts[9].getHeight() + this.fonts[6].getHeight() * 3 + this.fonts[0].getHeight()) >> 1;
 			this.drawCentered(g, BaseCanvas.areaWidth, y, iqLine, 9, Graphics.TOP | Graphics.LEFT);
-			y += this.sprites[9].getHeight();
+			y += this.fonts[9].getHeight();
 			this.drawCentered(g, BaseCanvas.areaWidth, y, BaseCanvas.texts[24], 7, Graphics.TOP | Graphics.LEFT);
-			y += this.sprites[7].getHeight();
+			y += this.fonts[7].getHeight();
 			this.drawCentered(g, BaseCanvas.areaWidth, y, "" + this.scoreHud.totalScore, 7, Graphics.TOP | Graphics.LEFT);
-			y += this.sprites[7].getHeight();
+			y += this.fonts[7].getHeight();
 			if (this.puzzleSetId > 0) {
 				int seconds = this.elapsedSeconds();
 				String timeLabel = BaseCanvas.texts[23] + " : ";
@@ -1715,7 +1715,7 @@ public final class IqGameScreen extends BaseCanvas {
 		g.setColor(0);
 		g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
 		this.drawCentered(g, BaseCanvas.areaWidth, 12, BaseCanvas.texts[75], 6, 0);
-		int y = BaseCanvas.areaHeight - this.sprites[6].getHeight() * 3;
+		int y = BaseCanvas.areaHeight - this.fonts[6].getHeight() * 3;
 		if (this.retryAllowed) {
 			String[] items = new String[] {
 				BaseCanvas.texts[70],
@@ -1724,7 +1724,7 @@ public final class IqGameScreen extends BaseCanvas {
 			for (int i = 0; i < items.length; ++i) {
 				int font = this.retryIndex == i ? 8 : 6;
 				this.drawCentered(g, BaseCanvas.areaWidth, y, items[i], font, 0);
-				y += this.sprites[6].getHeight();
+				y += this.fonts[6].getHeight();
 			}
 		} else {
 			this.drawCentered(g, BaseCanvas.areaWidth, y, BaseCanvas.texts[71], 8, 0);
@@ -2038,7 +2038,7 @@ public final class IqGameScreen extends BaseCanvas {
 		this.controlsPanel = new TextPanel();
 		String body = "<align=c>- " + BaseCanvas.texts[72].toUpperCase() + " -" + "<align=l5>\n" + BaseCanvas.texts[76] + "<align=r95>\n" + BaseCanvas.texts[77] + "<align=l5>\n" + BaseCanvas.texts[38] + "<align=r95>\n" + this.appendKeyNames("", this.keyCapture) + "<align=l5>\n" + BaseCanvas.texts[39] + "<align=r95>\n" + this.appendKeyNames("", this.keyMark) + "<align=l5>\n" + BaseCanvas.texts[40] + "<align=r95>\n" + this.appendKeyNames("", this.keyFast);
 		String page = "<align=c>" + BaseCanvas.texts[62] + "\n" + body + "<align=l>\n<align=c>" + "";
-		this.controlsPanel.layout(this.sprites[0], page, 1, 1, BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, true, null);
+		this.controlsPanel.layout(this.fonts[0], page, 1, 1, BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, true, null);
 		this.controlsPanel.setScroll(0);
 	}
 
@@ -2047,11 +2047,11 @@ public final class IqGameScreen extends BaseCanvas {
 			BaseCanvas.setState(102, true);
 		}
 		if (BaseCanvas.isKeyPressed(this.keyUp)) {
-			this.controlsPanel.setScroll(this.controlsPanel.scrollY - this.sprites[0].getHeight());
+			this.controlsPanel.setScroll(this.controlsPanel.scrollY - this.fonts[0].getHeight());
 			return;
 		}
 		if (BaseCanvas.isKeyPressed(this.keyDown)) {
-			this.controlsPanel.setScroll(this.controlsPanel.scrollY + this.sprites[0].getHeight());
+			this.controlsPanel.setScroll(this.controlsPanel.scrollY + this.fonts[0].getHeight());
 		}
 	}
 
@@ -2545,9 +2545,9 @@ public final class IqGameScreen extends BaseCanvas {
 		// The continue prompt blinks using the low 4 bits of the frame count. It shows for frames
 		// 8 to 15 of every 16.
 		if (this.textShown >= this.textPageLength && this.textPageLength != 0 && (this.blinkFrame & 0xf) > 7) {
-			int promptWidth = this.sprites[0].measure(BaseCanvas.texts[74]);
+			int promptWidth = this.fonts[0].measure(BaseCanvas.texts[74]);
 			g.setColor(0);
-			g.fillRect((BaseCanvas.screenWidth - promptWidth >> 1) - 2, (BaseCanvas.screenHeight >> 1) - 2, promptWidth + 4, this.sprites[0].getHeight() + 4);
+			g.fillRect((BaseCanvas.screenWidth - promptWidth >> 1) - 2, (BaseCanvas.screenHeight >> 1) - 2, promptWidth + 4, this.fonts[0].getHeight() + 4);
 			this.drawCentered(g, BaseCanvas.screenWidth, BaseCanvas.screenHeight >> 1, BaseCanvas.texts[74], 0, 0);
 		}
 		++this.blinkFrame;
@@ -2691,11 +2691,11 @@ public final class IqGameScreen extends BaseCanvas {
 		int top = this.titleImage.getHeight();
 		String[] items = new String[] { BaseCanvas.texts[21], BaseCanvas.texts[19], BaseCanvas.texts[22] };
 		int copyrightHeight = this.copyrightImage.getHeight();
-		int y = top + (BaseCanvas.screenHeight - top - copyrightHeight - this.sprites[6].getHeight() * items.length >> 1);
+		int y = top + (BaseCanvas.screenHeight - top - copyrightHeight - this.fonts[6].getHeight() * items.length >> 1);
 		for (int i = 0; i < items.length; i++) {
 			int font = this.titleIndex == i ? 8 : 6;
 			this.drawCentered(g, BaseCanvas.areaWidth, y, items[i], font, 0);
-			y += this.sprites[font].getHeight();
+			y += this.fonts[font].getHeight();
 		}
 		g.drawImage(this.copyrightImage, BaseCanvas.screenWidth - this.copyrightImage.getWidth() >> 1, BaseCanvas.screenHeight - copyrightHeight, 0);
 	}
@@ -2802,9 +2802,9 @@ public final class IqGameScreen extends BaseCanvas {
 	public final void drawLevelSelect(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, BaseCanvas.areaWidth, BaseCanvas.areaHeight);
-		int y = BaseCanvas.screenHeight - this.sprites[6].getHeight() * 3 - this.sprites[0].getHeight() >> 1;
+		int y = BaseCanvas.screenHeight - this.fonts[6].getHeight() * 3 - this.fonts[0].getHeight() >> 1;
 		this.drawCentered(g, BaseCanvas.areaWidth, y, "- " + BaseCanvas.texts[57] + " -", 6, 0);
-		y += this.sprites[6].getHeight() + this.sprites[0].getHeight();
+		y += this.fonts[6].getHeight() + this.fonts[0].getHeight();
 		String[] items = new String[] { BaseCanvas.texts[27], BaseCanvas.texts[29] + " 1", BaseCanvas.texts[29] + " 2", BaseCanvas.texts[29] + " 3", BaseCanvas.texts[29] + " 4", BaseCanvas.texts[29] + " 5", BaseCanvas.texts[29] + " 6", BaseCanvas.texts[29] + " 7", BaseCanvas.texts[30] };
 		// Index 0 is the trial option and 1 to 7 are levels, so the highest level here is 7 even
 		// when all levels are unlocked (8). A choice of 8 picks the last label.
@@ -2812,9 +2812,9 @@ public final class IqGameScreen extends BaseCanvas {
 		String rightArrow = ">";
 		String label = items[this.levelChoice];
 		int labelX = this.drawCentered(g, BaseCanvas.areaWidth, y, label, this.levelMenuRow == 1 ? 6 : 8, 0);
-		this.sprites[this.arrowHighlight == 2 ? 8 : 6].draw(g, leftArrow, labelX - this.sprites[6].measure(leftArrow) * 2, y, 0);
-		this.sprites[this.arrowHighlight == 1 ? 8 : 6].draw(g, rightArrow, labelX + this.sprites[6].measure(label) + this.sprites[6].measure(leftArrow), y, 0);
-		y += this.sprites[6].getHeight();
+		this.fonts[this.arrowHighlight == 2 ? 8 : 6].draw(g, leftArrow, labelX - this.fonts[6].measure(leftArrow) * 2, y, 0);
+		this.fonts[this.arrowHighlight == 1 ? 8 : 6].draw(g, rightArrow, labelX + this.fonts[6].measure(label) + this.fonts[6].measure(leftArrow), y, 0);
+		y += this.fonts[6].getHeight();
 		this.drawCentered(g, BaseCanvas.areaWidth, y, BaseCanvas.texts[18], this.levelMenuRow == 0 ? 6 : 8, 0);
 	}
 
@@ -2872,7 +2872,7 @@ public final class IqGameScreen extends BaseCanvas {
 		String[] items = new String[] { "- " + BaseCanvas.texts[60] + " -", BaseCanvas.texts[28], BaseCanvas.texts[57], BaseCanvas.texts[18] };
 		this.drawMenu(g, items, this.modeIndex, 6);
 		String[] hints = new String[] { BaseCanvas.texts[58], BaseCanvas.texts[59], "" };
-		int y = BaseCanvas.screenHeight - this.sprites[0].getHeight() * 2;
+		int y = BaseCanvas.screenHeight - this.fonts[0].getHeight() * 2;
 		this.drawCentered(g, BaseCanvas.areaWidth, y, hints[this.modeIndex], 0, 0);
 	}
 
@@ -2963,7 +2963,7 @@ public final class IqGameScreen extends BaseCanvas {
 		super.setSoftKey(1, BaseCanvas.texts[18]);
 		super.setSoftKey(2, " ");
 		this.rankViewHeight = BaseCanvas.screenHeight;
-		this.rankContentHeight = this.sprites[6].getHeight() + 3 + (this.sprites[3].getHeight() + 3) * 9;
+		this.rankContentHeight = this.fonts[6].getHeight() + 3 + (this.fonts[3].getHeight() + 3) * 9;
 		this.rankScroll = 0;
 		// The table holds a title plus 9 rows, each row the font height plus 3. If that does not
 		// fit the screen, 20 pixels are kept back for the scroll arrows.
@@ -3026,9 +3026,9 @@ public final class IqGameScreen extends BaseCanvas {
 			title = "- " + BaseCanvas.texts[15].toUpperCase() + " -";
 		}
 		this.drawCentered(g, BaseCanvas.areaWidth, top - this.rankScroll, title, 6, 0);
-		int tableY = top + this.sprites[6].getHeight();
+		int tableY = top + this.fonts[6].getHeight();
 		int rowHeight;
-		int tableHeight = ((rowHeight = this.sprites[3].getHeight()) + 3) * (iqs.length + 1);
+		int tableHeight = ((rowHeight = this.fonts[3].getHeight()) + 3) * (iqs.length + 1);
 		if (!this.rankScrollable) {
 			tableY += BaseCanvas.screenHeight - tableHeight >> 1;
 		}
@@ -3064,22 +3064,22 @@ public final class IqGameScreen extends BaseCanvas {
 
 	private int drawScoreRow(Graphics g, String rank, String iq, String score, int curY, int font, boolean fixedFont) {
 		int innerWidth = BaseCanvas.screenWidth - 4;
-		int rankWidth = this.sprites[3].measure("999");
-		int iqWidth = this.sprites[3].measure("9999");
+		int rankWidth = this.fonts[3].measure("999");
+		int iqWidth = this.fonts[3].measure("9999");
 		int scoreWidth = innerWidth - rankWidth - iqWidth;
-		int height = this.sprites[font].getHeight() - (fixedFont ? 2 : 0);
+		int height = this.fonts[font].getHeight() - (fixedFont ? 2 : 0);
 		int x = BaseCanvas.screenWidth - innerWidth >> 1;
 		g.setColor(0xFFFFFF);
 		g.drawRect(x, curY, rankWidth, height);
-		this.sprites[font].draw(g, rank, x + (rankWidth - this.sprites[font].measure(rank) >> 1), curY - (fixedFont ? 1 : 0), 0);
+		this.fonts[font].draw(g, rank, x + (rankWidth - this.fonts[font].measure(rank) >> 1), curY - (fixedFont ? 1 : 0), 0);
 		g.setColor(0xFFFFFF);
 		x += rankWidth;
 		g.drawRect(x, curY, iqWidth, height);
-		this.sprites[font].draw(g, iq, x + (iqWidth - this.sprites[font].measure(iq) >> 1), curY - (fixedFont ? 1 : 0), 0);
+		this.fonts[font].draw(g, iq, x + (iqWidth - this.fonts[font].measure(iq) >> 1), curY - (fixedFont ? 1 : 0), 0);
 		g.setColor(0xFFFFFF);
 		x += iqWidth;
 		g.drawRect(x, curY, scoreWidth, height);
-		this.sprites[font].draw(g, score, x + (scoreWidth - this.sprites[font].measure(score) >> 1), curY - (fixedFont ? 1 : 0), 0);
+		this.fonts[font].draw(g, score, x + (scoreWidth - this.fonts[font].measure(score) >> 1), curY - (fixedFont ? 1 : 0), 0);
 		return height;
 	}
 
@@ -3538,7 +3538,7 @@ public final class IqGameScreen extends BaseCanvas {
 				break;
 			}
 		}
-		int y = BaseCanvas.screenHeight - this.sprites[6].getHeight() >> 1;
+		int y = BaseCanvas.screenHeight - this.fonts[6].getHeight() >> 1;
 		this.drawCentered(g, BaseCanvas.areaWidth, y, label, 6, 0);
 	}
 
@@ -3555,15 +3555,15 @@ public final class IqGameScreen extends BaseCanvas {
 			font = 8;
 			label = BaseCanvas.texts[11];
 		}
-		int y = BaseCanvas.screenHeight - this.sprites[font].getHeight() >> 1;
+		int y = BaseCanvas.screenHeight - this.fonts[font].getHeight() >> 1;
 		this.drawCentered(g, BaseCanvas.areaWidth, y, label, font, 0);
 	}
 
 	public final void drawTimer(Graphics g, int x, int y) {
 		String time = this.formatTime(this.elapsedSeconds());
-		this.sprites[0].draw(g, BaseCanvas.texts[23] + ":", x, y, 0);
-		int nextY = y + (this.sprites[0].getHeight() + 3);
-		this.sprites[0].draw(g, time, x, nextY, 0);
+		this.fonts[0].draw(g, BaseCanvas.texts[23] + ":", x, y, 0);
+		int nextY = y + (this.fonts[0].getHeight() + 3);
+		this.fonts[0].draw(g, time, x, nextY, 0);
 	}
 
 	public final void drawScene(Graphics g, AffineTrans cameraTrans, Vector3D cameraPos) {
@@ -3661,14 +3661,14 @@ public final class IqGameScreen extends BaseCanvas {
 
 	public final void drawHud(Graphics g) {
 		this.drawMoveCounter(g, viewX + 6, viewY - 28);
-		this.drawStageProgressBars(g, viewRight - 24, viewY - (this.sprites[3].getHeight() << 1) - 1, this.cubes.turns, this.cubes.par);
+		this.drawStageProgressBars(g, viewRight - 24, viewY - (this.fonts[3].getHeight() << 1) - 1, this.cubes.turns, this.cubes.par);
 		int barX = viewRight - 6;
 		int barY = viewBottom + 3;
 		int score = this.board.getScore();
 		int limit = Stage.getLimit();
 		// The bars show the score modulo the stage limit, so a limit of 0 would throw here.
 		this.drawStepBars(g, barX, barY, score % limit, limit);
-		int timerX = BaseCanvas.screenWidth - this.sprites[0].measure(BaseCanvas.texts[23] + ":000");
+		int timerX = BaseCanvas.screenWidth - this.fonts[0].measure(BaseCanvas.texts[23] + ":000");
 		int timerY = barY + 7;
 		if (this.puzzleSetId > 0) {
 			this.drawTimer(g, timerX, timerY);
@@ -3689,9 +3689,9 @@ public final class IqGameScreen extends BaseCanvas {
 		} else {
 			label = "" + attempt;
 		}
-		int labelWidth = this.sprites[6].measure(label);
-		int labelHeight = this.sprites[6].getHeight();
-		this.sprites[6].draw(g, label, x + (16 - labelWidth >> 1) + 1, y + (16 - labelHeight >> 1), 0);
+		int labelWidth = this.fonts[6].measure(label);
+		int labelHeight = this.fonts[6].getHeight();
+		this.fonts[6].draw(g, label, x + (16 - labelWidth >> 1) + 1, y + (16 - labelHeight >> 1), 0);
 		int boxX = x + 18 + 1;
 		int boxY = y;
 		int count = this.puzzlesPerStage;
@@ -3715,12 +3715,12 @@ public final class IqGameScreen extends BaseCanvas {
 		} else {
 			right = boxX + 54;
 		}
-		int textX = right - this.sprites[0].measure(text);
-		this.sprites[0].draw(g, "" + total, textX, boxY + 12, 0);
+		int textX = right - this.fonts[0].measure(text);
+		this.fonts[0].draw(g, "" + total, textX, boxY + 12, 0);
 	}
 
 	public final void drawStageProgressBars(Graphics g, int x, int y, int current, int target) {
-		int lineY = y + this.sprites[3].getHeight();
+		int lineY = y + this.fonts[3].getHeight();
 		int font = 3;
 		if (current < target) {
 			font = 4;
@@ -3735,11 +3735,11 @@ public final class IqGameScreen extends BaseCanvas {
 			g.drawLine(x, lineY, x + 18, lineY);
 		}
 		String top = "" + current;
-		int topWidth = this.sprites[font].measure(top);
-		this.sprites[font].draw(g, top, x + (18 - topWidth >> 1), y, 0);
+		int topWidth = this.fonts[font].measure(top);
+		this.fonts[font].draw(g, top, x + (18 - topWidth >> 1), y, 0);
 		String bottom = "" + target;
-		int bottomWidth = this.sprites[font].measure(bottom);
-		this.sprites[font].draw(g, bottom, x + (18 - bottomWidth >> 1), lineY, 0);
+		int bottomWidth = this.fonts[font].measure(bottom);
+		this.fonts[font].draw(g, bottom, x + (18 - bottomWidth >> 1), lineY, 0);
 	}
 
 	public final void drawStepBars(Graphics g, int x, int y, int actualSteps, int totalSteps) {
@@ -3763,13 +3763,13 @@ public final class IqGameScreen extends BaseCanvas {
 	public final void drawMenu(Graphics g, String[] lines, int selected, int size) {
 		// The menu is centered using a title, half a line of spacing and the items. Each selected
 		// item uses the font at size + 2, the highlighted variant.
-		int y = BaseCanvas.screenHeight - this.sprites[size].getHeight() * (lines.length + 1) - (this.sprites[size].getHeight() >> 1) >> 1;
+		int y = BaseCanvas.screenHeight - this.fonts[size].getHeight() * (lines.length + 1) - (this.fonts[size].getHeight() >> 1) >> 1;
 		this.drawCentered(g, BaseCanvas.areaWidth, y, lines[0], size, 0);
-		y += this.sprites[size].getHeight() + (this.sprites[size].getHeight() >> 1);
+		y += this.fonts[size].getHeight() + (this.fonts[size].getHeight() >> 1);
 		for (int i = 1; i < lines.length; i++) {
 			int font = selected == i - 1 ? size + 2 : size;
 			this.drawCentered(g, BaseCanvas.areaWidth, y, lines[i], font, 0);
-			y += this.sprites[font].getHeight();
+			y += this.fonts[font].getHeight();
 		}
 	}
 
@@ -3794,8 +3794,8 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	private int drawCentered(Graphics g, int width, int y, String str, int font, int anchor) {
-		int x = width - this.sprites[font].measure(str) >> 1;
-		this.sprites[font].draw(g, str, x, y, anchor);
+		int x = width - this.fonts[font].measure(str) >> 1;
+		this.fonts[font].draw(g, str, x, y, anchor);
 		return x;
 	}
 

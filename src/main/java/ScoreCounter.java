@@ -112,24 +112,24 @@ public final class ScoreCounter {
         // The popup rises two pixels per tick from above the bottom text line.
         int scrY = bottomY - timer * 2;
         if (kind == 0) {
-            int lineHeight = screen.sprites[0].getHeight();
+            int lineHeight = screen.fonts[0].getHeight();
             String pointsStr = " " + hitCount + " " + BaseCanvas.texts[64];
             String scoreStr = " " + points + " " + BaseCanvas.texts[65];
             int barColor = 0x3A3A3A;
             g.setColor(barColor);
-            g.fillRect(0, scrY, screen.sprites[0].measure(scoreStr), timer * 2);
-            screen.sprites[0].draw(g, pointsStr, 3, scrY, Graphics.TOP | Graphics.LEFT);
-            screen.sprites[0].draw(g, scoreStr, 3, scrY + lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.fillRect(0, scrY, screen.fonts[0].measure(scoreStr), timer * 2);
+            screen.fonts[0].draw(g, pointsStr, 3, scrY, Graphics.TOP | Graphics.LEFT);
+            screen.fonts[0].draw(g, scoreStr, 3, scrY + lineHeight, Graphics.TOP | Graphics.LEFT);
         } else {
-            int lineHeight = screen.sprites[0].getHeight();
+            int lineHeight = screen.fonts[0].getHeight();
             String[] bonusNames = {"", " " + BaseCanvas.texts[66], " " + BaseCanvas.texts[67], " " + BaseCanvas.texts[68]};
             String scoreStr = " " + points + " " + BaseCanvas.texts[65];
             int barColor = 0x3A3A3A;
             g.setColor(barColor);
-            g.fillRect(0, scrY, screen.sprites[0].measure(scoreStr), timer * 2);
+            g.fillRect(0, scrY, screen.fonts[0].measure(scoreStr), timer * 2);
             // A type without a name of its own shows the popup with the empty name of entry 0.
-            screen.sprites[0].draw(g, bonusNames[kind > 0 && kind < bonusNames.length ? kind : 0], 3, scrY, 0);
-            screen.sprites[0].draw(g, scoreStr, 3, scrY + lineHeight, 0);
+            screen.fonts[0].draw(g, bonusNames[kind > 0 && kind < bonusNames.length ? kind : 0], 3, scrY, 0);
+            screen.fonts[0].draw(g, scoreStr, 3, scrY + lineHeight, 0);
         }
         BaseCanvas.resetClip(g);
     }

@@ -73,7 +73,7 @@ public class JobsTest extends GameHarness {
             frame();
             assertEquals(0, BaseCanvas.state);
             untilState(22, 40);
-            assertNotNull(game.sprites[9]);
+            assertNotNull(game.fonts[9]);
             untilState(2, 100);
         }
     }

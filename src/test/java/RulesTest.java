@@ -236,7 +236,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void textPanelWrapsAlignsColoursAndClampsScroll() throws Exception {
-        BitmapFont font = game.sprites[0];
+        BitmapFont font = game.fonts[0];
         TextPanel panel = new TextPanel();
         panel.layout(font, "<align=c>ab<align=l>\nabcd efgh <color=r>ij", 0, 0, 30, 40, true, null);
         Field first = TextPanel.class.getDeclaredField("firstNode");
@@ -279,7 +279,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void fontMeasuresByAdvanceAndSkipsUnmappedCharacters() {
-        BitmapFont font = game.sprites[0];
+        BitmapFont font = game.fonts[0];
         assertEquals(9, font.getHeight());
         assertEquals(15, font.measure("a b"));
         assertEquals(5, font.measure("a\u00e9"));
