@@ -3467,13 +3467,13 @@ public final class IqGameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Sets the attempt counter, the puzzle index and the trial flag. The info file is reloaded
+	 * Sets the stage number, the puzzle index and the single-stage flag. The info file is reloaded
 	 * only when the set id changes, so re-entering the same set keeps its parsed tables.
 	 */
-	public final void enterPuzzle(int puzzleID, int attempts, int stage, boolean isTrial) {
-		stageNumber = attempts;
-		this.puzzleIndex = stage;
-		this.singleStage = isTrial;
+	public final void enterPuzzle(int puzzleID, int stage, int puzzle, boolean singleStage) {
+		stageNumber = stage;
+		this.puzzleIndex = puzzle;
+		this.singleStage = singleStage;
 		if (this.puzzleSetId != puzzleID) {
 			this.loadPuzzleInfo(puzzleID);
 		}
